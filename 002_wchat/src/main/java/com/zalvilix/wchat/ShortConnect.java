@@ -1,0 +1,81 @@
+package com.zalvilix.wchat;
+
+import com.zalvilix.wchat.util.ApacheHttpClient;
+import com.zalvilix.wchat.util.ApiHttpClient;
+import com.zalvilix.wchat.util.HttpCallback;
+import com.zalvilix.wchat.util.ManagerCenter;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 短连接类
+ */
+public class ShortConnect {
+	private String baseUrl = WeimiInfo.serverIpShort;
+	private ApiHttpClient httpClient = new ApacheHttpClient();
+	protected ManagerCenter managerCenter = ManagerCenter.getInstance();
+	
+	public void resetBaseUrl(){
+		baseUrl = managerCenter.getUrl();
+	}
+	
+	/**
+	 * WeimiServer的default模式发送http请求
+	 * @param url
+	 * @param header
+	 * @param params
+	 * @param requestType
+	 * @param fileName
+	 * @param fileData
+	 * @param callBack
+	 * @param timeout
+	 * @return
+	 */
+	public boolean shortConnect(String url, Map<String, String> header, String params, RequestType requestType,
+			String fileName, byte[] fileData, HttpCallback callBack, int timeout){
+		if(url.contains("http://") && url.contains("getHistoryMessage"))
+			return shortUrlConnect(url, header, params, requestType, fileName, fileData, callBack, true, timeout);
+		
+		
+		if (url.contains("http://"))
+			return shortUrlConnect(url, header, params, requestType, fileName, fileData, callBack, false, timeout);
+			
+		return shortUrlConnect(baseUrl + url, header, params, requestType, fileName, fileData, callBack, false, timeout);	
+	}
+	
+	private boolean shortUrlConnect(String url, Map<String, String> header, String params, RequestType requestType,
+			String fileName, byte[] fileData, HttpCallback callBack, boolean blnReturnByteArray, int timeout){
+		Map<String, Object> p = new HashMap<String, Object>();
+		if (params != null && params.length() > 0) {
+			String[] param = params.split("&");
+			for (int i = 0; i < param.length; i++) {
+				String[] pair = param[i].split("=");
+				if (pair.length < 2 && pair.length > 0) {
+					p.put(pair[0], "");
+				} else {
+					String retValue = URLDecoder.decode(pair[1]);
+					p.put(pair[0], retValue);
+				}
+			}
+		}
+		if (fileData != null && fileData.length > 0) {
+			p.put(fileName, fileData);
+		}
+		ApiHttpClient.RequestBuilder builder;
+		if(requestType == RequestType.GET){
+			builder = httpClient.buildGet(url);
+		}else{
+			builder = httpClient.buildPost(url);
+		}
+
+		if(!blnReturnByteArray){
+			builder.withHeader(header).withParam(p).withTimeout(timeout).executeAsync(callBack);
+		}else{
+			builder.withHeader(header).withParam(p).withTimeout(timeout).executeAsyncWithByteReturn(callBack);
+		}
+		return true;
+	}
+
+}
