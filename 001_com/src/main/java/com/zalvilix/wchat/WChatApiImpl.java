@@ -7,7 +7,7 @@ import com.zalvilix.wchat.message.FileMessage;
 import com.zalvilix.wchat.message.HistoryMessage;
 import com.zalvilix.wchat.message.NetworkType;
 import com.zalvilix.wchat.message.WChatException;
-import com.zalvilix.wchat.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.zalvilix.wchat.protocol.FileID;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.MetaMessageType;

@@ -10,7 +10,7 @@ import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.SystemMessage;
 import com.zalvilix.wchat.message.TextMessage;
 import com.zalvilix.wchat.message.WeimiNotice;
-import com.zalvilix.wchat.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.GroupOperationType;
 import com.zalvilix.wchat.protocol.MetaMessageType;

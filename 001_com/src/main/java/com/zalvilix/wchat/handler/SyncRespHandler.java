@@ -5,7 +5,7 @@ import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.SendBackMessage;
 import com.zalvilix.wchat.message.WChatException;
 import com.zalvilix.wchat.message.WeimiNotice;
-import com.zalvilix.wchat.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.zalvilix.wchat.protocol.Command;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.SyncKey;

@@ -3,7 +3,7 @@ package com.zalvilix.wchat.udp;
 import com.zalvilix.wchat.message.NoticeType;
 import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.WeimiNotice;
-import com.zalvilix.wchat.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.ManagerCenter;
 import com.zalvilix.wchat.util.MessageEntity;

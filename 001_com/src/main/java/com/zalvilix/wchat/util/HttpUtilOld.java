@@ -276,8 +276,8 @@ class HttpUtilOld {
                         WeimiNotice notice1 = new WeimiNotice(NoticeType.logging, "网络异常，数据发送失败，重启网络", "");
                         NotifyCenter.clientNotifyChannel.add(notice1);
 
-                        WeimiNotice notice = new WeimiNotice(NoticeType.exception, exception, exception.getMessage());
-                        NotifyCenter.clientNotifyChannel.add(notice);
+                        WeimiNotice noticeEx = new WeimiNotice(NoticeType.exception, exception, exception.getMessage());
+                        NotifyCenter.clientNotifyChannel.add(noticeEx);
                         sendThreadQuit();
                         return;
                     }
@@ -319,8 +319,8 @@ class HttpUtilOld {
                         result.withtag = withTag;
                         result.sendbacktime = 0L;
                         result.serverMsgId = null;
-                        WeimiNotice notice = new WeimiNotice(NoticeType.sendfinished, result, withTag);
-                        NotifyCenter.clientNotifyChannel.add(notice);
+                        WeimiNotice noticeDone = new WeimiNotice(NoticeType.sendfinished, result, withTag);
+                        NotifyCenter.clientNotifyChannel.add(noticeDone);
                     }
 
                     if (DebugConfig.DEBUG)

@@ -4,7 +4,7 @@ import com.zalvilix.wchat.message.NoticeType;
 import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.WChatException;
 import com.zalvilix.wchat.message.WeimiNotice;
-import com.zalvilix.wchat.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.zalvilix.wchat.protocol.Command;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.GroupOperationType;

@@ -20,13 +20,15 @@ import org.json.JSONObject;
  * codes are checked first, then packet sort and callback id.
  */
 public class ResponseProcessor {
-	private WChatStore wChatStore = WChatStore.getWChatStore();
+	private final WChatStore wChatStore;
 
-	protected ManagerCenter managerCenter = ManagerCenter.getInstance();
+	protected final ManagerCenter managerCenter;
 
 	private Map<String, ResponseHandler> handlers = new ConcurrentHashMap<String, ResponseHandler>();
 
-	public ResponseProcessor() {
+	public ResponseProcessor(ManagerCenter managerCenter, WChatStore wChatStore) {
+		this.managerCenter = managerCenter;
+		this.wChatStore = wChatStore;
 		setupHandlers();
 	}
 
@@ -45,6 +47,13 @@ public class ResponseProcessor {
 
 		handlers.put("11", new RecvNoticeHandler());
 
+		// each handler works on this connection's state
+		for (ResponseHandler h : handlers.values()) {
+			if (h instanceof BasicRespHandler) {
+				((BasicRespHandler) h).managerCenter = managerCenter;
+				((BasicRespHandler) h).wChatStore = wChatStore;
+			}
+		}
 	}
 
 	/**

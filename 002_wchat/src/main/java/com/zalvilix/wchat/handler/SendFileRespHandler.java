@@ -3,7 +3,7 @@ package com.zalvilix.wchat.handler;
 import com.zalvilix.wchat.message.NoticeType;
 import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.WeimiNotice;
-import com.zalvilix.wchat.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.zalvilix.wchat.protocol.WChatMessage;
 import com.zalvilix.wchat.protocol.Weimi;
 import com.zalvilix.wchat.util.DebugConfig;
