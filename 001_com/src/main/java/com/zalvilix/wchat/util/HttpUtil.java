@@ -9,7 +9,7 @@ import com.zalvilix.wchat.message.WeimiNotice;
 import com.zalvilix.wchat.protocol.Weimi;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -98,7 +98,7 @@ public class HttpUtil {
 		}
 
 		public synchronized void put(MessageContext context) {
-			q.push(context);
+			q.add(context);
 		}
 
 		synchronized MessageContext get() {
@@ -552,8 +552,6 @@ public class HttpUtil {
 			sendThreadQuit();
 		}
 
-		FileInputStream fis = null;
-
 		/**
 		 * Returning false ends the drain loop. This happens on an empty queue or on a file read
 		 * failure.
@@ -573,30 +571,13 @@ public class HttpUtil {
 				DebugLog("send file:" + fileEntity.fileId + " index=" + fileEntity.fileIndex
 						+ " limit=" + fileEntity.limit);
 				byte[] sendBuf = new byte[fileEntity.sendBufLength];
-				try {
-					// File chunks are numbered from 1 and share one stream, so they must be sent
-					// in order. With limit 3, chunk 1 opens and reads, 2 reads, and 3 reads and
-					// closes.
-					if (fileEntity.fileIndex == 1) {
-						fis = new FileInputStream(new File(fileEntity.filePath));
-						fis.read(sendBuf);
-					} else if (fileEntity.fileIndex == fileEntity.limit) {
-						fis.read(sendBuf);
-						fis.close();
-					} else {
-						fis.read(sendBuf);
-					}
-				} catch (FileNotFoundException e) {
+				// File chunks are numbered from 1; each is read from its own place in the file, so
+				// uploads on several connections and re-sent chunks don't share a stream.
+				try (RandomAccessFile file = new RandomAccessFile(fileEntity.filePath, "r")) {
+					file.seek((long) (fileEntity.fileIndex - 1) * managerCenter.getSliceSize());
+					file.readFully(sendBuf);
+				} catch (IOException e) {
 					e.printStackTrace();
-					return false;
-				} catch (Exception e) {
-					e.printStackTrace();
-					if (fis != null) {
-						try {
-							fis.close();
-						} catch (IOException e1) {
-						}
-					}
 					return false;
 				}
 				body = new WChatUtil(managerCenter, wChatStore).sendFile(fileEntity.fileIndex, fileEntity.limit, sendBuf, fileEntity.fileId);
