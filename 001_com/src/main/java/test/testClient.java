@@ -379,7 +379,7 @@ public class testClient {
             }
             try {
                 // Always uploads /tmp/1.png; the file must exist there.
-                int count = weimiInstance.sendFile("" + messageId++, toId, "/tmp/1.png", "1.png", MetaMessageType.file, null, type, null, null, 5000);
+                int count = weimiInstance.sendFile("" + messageId++, toId, "/tmp/1.png", "1.png", MetaMessageType.file, null, type, ext != null ? ext.getBytes() : null, null, 5000);
                 System.out.println(uid + " send file to " + toId + " count=" + count);
             } catch (WChatException e) {
                 e.printStackTrace();
@@ -637,8 +637,7 @@ public class testClient {
 
 	static long hmboxTimeLine = 0;
 	/**
-	 * Initialized from the default room id; later changes to testRoomId from config do not reach
-	 * it until "setroom" or "hm" sets it.
+	 * The history target: the test room, from config, until "setroom" or "hm" sets another.
 	 */
 	static String hmId = testRoomId;
 
@@ -685,6 +684,7 @@ public class testClient {
 		DebugConfig.INFO = "1".equals(kr.getInfo("info", "1"));
 
 		testRoomId = kr.getInfo("room", testRoomId);
+		hmId = testRoomId;
 		testCSNumber = kr.getInfo("csnumber", testCSNumber);
 		recvThreadCount = (int)kr.getInfoLong("recv", recvThreadCount);
 		sendThreadCount = (int)kr.getInfoLong("send ", sendThreadCount);

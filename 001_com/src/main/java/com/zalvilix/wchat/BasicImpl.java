@@ -433,6 +433,8 @@ public class BasicImpl {
 			wChatStore.sendMeta.put(folderId, queue);
 		}
 		queue.add(meta);
+		if (0 != timeout)
+			wChatStore.timeoutList.put(meta.getId(), timeout);
 		WChatUtil.sync(folderId,null);
 	}
 

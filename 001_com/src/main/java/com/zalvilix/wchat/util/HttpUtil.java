@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.beans.NamedArg;
@@ -591,8 +592,36 @@ public class HttpUtil {
 			bb.put(body);
 			bb.flip();
 
+			setTimers(wChatStore, messageEntity);
 			sendData(managerCenter, messageEntity.getMsgId(), socketChannel,wChatStore, bb);
 			return true;
+		}
+
+		/**
+		 * A timeout starts when its request is sent: the entity's tag, else each message id it
+		 * carries, is taken from timeoutList once. Unless the reply cancels the timer first, it
+		 * posts a 601 exception.
+		 */
+		private void setTimers(final WChatStore wChatStore, MessageEntity messageEntity) {
+			List<String> tags = messageEntity.getTimeoutTag() != null && !messageEntity.getTimeoutTag().isEmpty()
+					? Collections.singletonList(messageEntity.getTimeoutTag()) : messageEntity.getMsgId();
+			if (tags == null) {
+				return;
+			}
+			for (final String tag : tags) {
+				Integer timeout = wChatStore.timeoutList.remove(tag);
+				if (timeout == null || timeout == 0) {
+					continue;
+				}
+				wChatStore.tagTimeList.put(tag, ManagerCenter.scheduledTimer.schedule(new Runnable() {
+					@Override
+					public void run() {
+						WChatException exception = new WChatException(wChatStore.getAndRemoveMsgId(tag), 601);
+						NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.exception, exception, exception.getMessage()));
+						wChatStore.tagTimeList.remove(tag);
+					}
+				}, timeout, TimeUnit.SECONDS));
+			}
 		}
 
 		private void sendData(ManagerCenter managerCenter,List<String> msgIds, BufferSocketChannel socketChannel,
