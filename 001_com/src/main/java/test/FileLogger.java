@@ -17,8 +17,8 @@ public class FileLogger {
 	private static volatile int timeDiff = 0;
 
 	/**
-	 * Writes the logger to fileName in plain text at the given level; a file that can't be opened
-	 * is reported and the logger is returned as it was.
+	 * Writes the logger to fileName, and only there, in plain text at the given level; a file that
+	 * can't be opened is reported and the logger is returned as it was.
 	 */
 	public static Logger init(Logger logger, String fileName, Level level) {
 		try {
@@ -26,6 +26,7 @@ public class FileLogger {
 			handler.setFormatter(new SimpleFormatter());
 			handler.setLevel(level);
 			logger.addHandler(handler);
+			logger.setUseParentHandlers(false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

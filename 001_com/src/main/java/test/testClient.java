@@ -897,6 +897,7 @@ public class testClient {
 				    if (param.length() > 0) {
 				        testRoomId = param;
                         hmId = param;
+                        hmboxTimeLine = 0;
 				    }
 					System.out.println("set room id=" + testRoomId);
 				}

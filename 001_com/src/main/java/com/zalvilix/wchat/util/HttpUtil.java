@@ -143,6 +143,16 @@ public class HttpUtil {
 	 * Closing the selectors wakes the receivers blocked in select before they are joined.
 	 */
 	public static void exit() {
+		// Requests already queued, such as the logouts, go out before the sender stops.
+		long end = System.currentTimeMillis() + 2000;
+		try {
+			while (!messageQ.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			sendThreadPool.shutdown();
+			sendThreadPool.awaitTermination(2, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
 		closeExit = true;
 		sendQueueThread.interrupt();
 		try {

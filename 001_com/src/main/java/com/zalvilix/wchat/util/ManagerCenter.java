@@ -128,11 +128,13 @@ public class ManagerCenter {
     }
 
     /**
-     * Stops the shared heartbeat timer and HttpUtil globally, not only this instance's connection.
+     * Stops the shared heartbeat timer, HttpUtil and the timer pool globally, not only this
+     * instance's connection.
      */
     public static void stopAll(){
         BasicImpl.heartBeatManager.stopTimer();
         HttpUtil.exit();
+        scheduledTimer.shutdownNow();
     }
 
 
