@@ -46,9 +46,9 @@ public class ShortConnect {
 			String[] param = params.split("&");
 			for(int i = 0;i < param.length;i++){
 			
-				// "a=1&b" gives a→"1" and b→"". Text after a second "=" is dropped, so "a=x=y"
-				// gives a→"x".
-				String[] p = param[i].split("=");
+				// "a=1&b" gives a→"1" and b→"". Text after a second "=" stays in the value, so
+				// "a=x=y" gives a→"x=y".
+				String[] p = param[i].split("=", 2);
 				if(p.length < 2 && p.length > 0){
 					paramMap.put(p[0], "");
 				}else{
