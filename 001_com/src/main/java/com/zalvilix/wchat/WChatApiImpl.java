@@ -396,6 +396,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		fileMessage.msgId = localPath;
 		fileMessage.fileLength = fileLength;
 		fileMessage.limit = totalPage;
+		fileMessage.pieceSize = filePageSize;
 		fileMessage.hasReveive = new ArrayList<Integer>();
 		wChatStore.downloadFileMessage.put(fileID, fileMessage);
 		timeout = CheckUtil.TimeoutCheck(timeout, totalPage);
