@@ -369,6 +369,17 @@ public class StubServer {
 		return online.get(uid);
 	}
 
+	/** For tests of re-login and auth lapse only: sends uid's connection a bare packet with code 901, 902 or 903. */
+	public boolean emitCode(String uid, int code) {
+		Gateway.Conn conn = connOf(uid);
+		if (conn == null) {
+			return false;
+		}
+		log("code " + code + " sent to " + uid);
+		conn.send(Gateway.packet(1, null, code).build());
+		return true;
+	}
+
 	/************************************ sync and routing ************************************/
 
 	/** Folders of uid that hold metas it has not acknowledged. */
