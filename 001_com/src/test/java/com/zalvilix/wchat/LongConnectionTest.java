@@ -270,4 +270,80 @@ class LongConnectionTest {
 		assertEquals(401, httpStatus(mtoken));
 		assertEquals(605, assertThrows(WChatException.class, a::getMtoken).getStatusCode());
 	}
+
+	@Test
+	void code901MakesTheClientLogInAgainWithItsToken() throws Exception {
+		WeimiInstance a = StubFixture.login("lc9A", "p");
+		String before = a.getMtoken();
+		StubFixture.clearNotices();
+		assertTrue(StubFixture.server().emitCode("lc9A", 901));
+		await(NoticeType.reconnected, n -> true);
+		for (int i = 0; i < 100 && before.equals(a.getMtoken()); i++) {
+			Thread.sleep(20); // the token is taken just after the notice
+		}
+		assertNotEquals(before, a.getMtoken());
+		assertEquals(200, httpStatus(a.getMtoken()));
+	}
+
+	@Test
+	void codes902And903EndTheSession() throws Exception {
+		for (int code : new int[] { 902, 903 }) {
+			WeimiInstance a = StubFixture.login("lcL" + code, "p");
+			StubFixture.clearNotices();
+			assertTrue(StubFixture.server().emitCode("lcL" + code, code));
+			await(NoticeType.authLapse, n -> n.getObject() == null);
+			assertEquals(605, assertThrows(WChatException.class,
+					() -> a.sendText("lcL" + code, "bob", "x", ConvType.single, null, 10)).getStatusCode());
+		}
+	}
+
+	@Test
+	void callBeforeLoginIsRefused() throws Exception {
+		WeimiInstance w = StubFixture.instance("lceX");
+		assertEquals(605, assertThrows(WChatException.class,
+				() -> w.sendText("lce0", "bob", "x", ConvType.single, null, 10)).getStatusCode());
+	}
+
+	@Test
+	void messageOverTheLengthLimitIsRefused() throws Exception {
+		WeimiInstance a = StubFixture.login("lceL", "p");
+		String text = "x".repeat(50 * 1024);
+		assertEquals(611, assertThrows(WChatException.class,
+				() -> a.sendText("lce1", "bob", text, ConvType.single, null, 10)).getStatusCode());
+	}
+
+	@Test
+	void forwardOfAnUnknownFileId() throws Exception {
+		WeimiInstance a = StubFixture.login("lceA", "p");
+		WeimiInstance b = StubFixture.login("lceB", "p");
+		String fileId = "lceA-lceB-nofile";
+		a.forwardFile("lce2", "lceB", fileId, "none.bin", MetaMessageType.file, ConvType.single, null, null, 10, 0, 10);
+		await(NoticeType.filemessage, n -> fileId.equals(((FileMessage) n.getObject()).fileId));
+		b.downloadAllFile(fileId, Files.createTempFile("lce", ".bin").toString(), 10);
+		WeimiNotice e = await(NoticeType.exception, n -> fileId.equals(n.getWithtag()));
+		assertEquals(404, ((WChatException) e.getObject()).getStatusCode());
+		// the stand-in tells the sender that it holds none of the file's slices
+		assertEquals(List.of(1), await(NoticeType.sendfile, n -> fileId.equals(n.getFileId())).getObject());
+	}
+
+	@Test
+	void frontReceiveMsgEndsTheLocalSessionAndKeepsTheToken() throws Exception {
+		WeimiInstance a = StubFixture.login("lcfrA", "p");
+		String mtoken = a.getMtoken();
+		assertTrue(a.frontReceiveMsg());
+		assertEquals(605, assertThrows(WChatException.class, a::getMtoken).getStatusCode());
+		Thread.sleep(300);
+		assertEquals(200, httpStatus(mtoken));
+	}
+
+	@Test
+	void resetPasswordThenANewLogin() throws Exception {
+		WeimiInstance a = StubFixture.login("lcrpA", "old");
+		a.resetPassword("lcrpA", "new");
+		assertEquals(200, httpStatus(a.getMtoken()));
+		// the password is the stand-in's: the reset is local, so the new one is refused there
+		WeimiInstance b = StubFixture.instance("lcrpA");
+		assertEquals(609, assertThrows(WChatException.class, () -> b.authUser("lcrpA", "new", false, 5)).getStatusCode());
+		assertEquals("lcrpA", StubFixture.login("lcrpA", "old").getUID());
+	}
 }
