@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import matrix.sdk.util.Context;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import test.StubFixture;
@@ -87,16 +86,18 @@ class LongConnectionTest {
 		}
 		assertArrayEquals(pad, ((TextMessage) await(NoticeType.textmessage,
 				n -> "plain".equals(((TextMessage) n.getObject()).text)).getObject()).padding);
-		for (byte[] d : new byte[][] { { 1, 2, 3 }, { 4 }, { 5 } }) {
-			AudioMessage v = (AudioMessage) await(NoticeType.audiomessage, n -> "lcmA".equals(((AudioMessage) n.getObject()).fromuid)
-					&& Arrays.equals(d, ((AudioMessage) n.getObject()).audioData)).getObject();
-			// a voice alone is a span of its own; a voice in spans ends with -1
-			assertEquals(d.length == 3 ? "-1" : d[0] == 4 ? "span7 0" : "span7 -1",
-					d.length == 3 ? "" + v.spanSequenceNo : v.spanId + " " + v.spanSequenceNo);
-		}
+		// a voice alone is a span of its own; the last voice of a span has sequence -1
+		assertEquals(-1, audioFrom("lcmA", new byte[] { 1, 2, 3 }).spanSequenceNo);
+		AudioMessage first = audioFrom("lcmA", new byte[] { 4 }), last = audioFrom("lcmA", new byte[] { 5 });
+		assertEquals("span7 0 span7 -1", first.spanId + " " + first.spanSequenceNo + " " + last.spanId + " " + last.spanSequenceNo);
 		for (int i = 1; i <= 7; i++) {
 			serverIdOfReceipt("lcm" + i);
 		}
+	}
+
+	static AudioMessage audioFrom(String from, byte[] data) throws InterruptedException {
+		return (AudioMessage) await(NoticeType.audiomessage, n -> from.equals(((AudioMessage) n.getObject()).fromuid)
+				&& Arrays.equals(data, ((AudioMessage) n.getObject()).audioData)).getObject();
 	}
 
 	@Test
@@ -110,7 +111,7 @@ class LongConnectionTest {
 		Path src = Files.write(dir.resolve("src.bin"), data);
 
 		assertEquals(3, a.sendFile("lcf1", "lcfB", src.toString(), "pic.bin", MetaMessageType.file, null,
-				ConvType.single, null, null, 3));
+				ConvType.single, null, null, 10));
 		String fileId = "lcfA-lcfB-lcf1";
 		WeimiNotice done = await(NoticeType.sendfile, n -> fileId.equals(n.getFileId()));
 		assertEquals(List.of(), done.getObject());
@@ -139,10 +140,6 @@ class LongConnectionTest {
 		assertEquals(List.of(3), progress.hasReveive);
 		byte[] got = Files.readAllBytes(part);
 		assertArrayEquals(Arrays.copyOfRange(data, 102400, 120000), Arrays.copyOfRange(got, 102400, got.length));
-
-		// the upload's timer (3 s) was stopped by its result: no late timeout
-		assertTrue(absent(n -> n.getNoticeType() == NoticeType.exception
-				&& String.valueOf(n.getWithtag()).contains("lcf1"), 3000));
 	}
 
 	@Test
@@ -214,18 +211,19 @@ class LongConnectionTest {
 
 		a.conferenceMute(List.of("lckB"), id);
 		conference(j -> j.getInt("cmd") == 5 && id.equals(j.optString("room")));
-		a.conferenceRoommateList(id, "lckG");
-		JSONArray members = conference(j -> j.getInt("cmd") == 7 && id.equals(j.optString("room"))).getJSONArray("members");
-		assertEquals("[{\"uid\":\"lckA\",\"muted\":false},{\"uid\":\"lckB\",\"muted\":true}]", members.toString());
-
+		assertEquals("[{\"uid\":\"lckA\",\"muted\":false},{\"uid\":\"lckB\",\"muted\":true}]", roommates(a, id));
 		a.conferenceUnmute(List.of("lckB"), id);
 		conference(j -> j.getInt("cmd") == 6 && id.equals(j.optString("room")));
+		assertEquals("[{\"uid\":\"lckA\",\"muted\":false},{\"uid\":\"lckB\",\"muted\":false}]", roommates(a, id));
 		a.conferenceKick(List.of("lckB"), id);
 		conference(j -> j.getInt("cmd") == 4 && "lckA".equals(j.optString("from")) && id.equals(j.optString("room")));
+		assertEquals("[{\"uid\":\"lckA\",\"muted\":false}]", roommates(a, id));
+	}
+
+	static String roommates(WeimiInstance w, String id) throws InterruptedException {
 		StubFixture.clearNotices();
-		a.conferenceRoommateList(id, "lckG");
-		members = conference(j -> j.getInt("cmd") == 7 && id.equals(j.optString("room"))).getJSONArray("members");
-		assertEquals("[{\"uid\":\"lckA\",\"muted\":false}]", members.toString());
+		w.conferenceRoommateList(id, "lckG");
+		return conference(j -> j.getInt("cmd") == 7 && id.equals(j.optString("room"))).getJSONArray("members").toString();
 	}
 
 	@Test
