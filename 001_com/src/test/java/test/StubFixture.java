@@ -33,10 +33,6 @@ public class StubFixture {
 			DebugConfig.DEBUG = false;
 			server = new StubServer(0, 0, 80, ACCOUNTS);
 			server.start();
-			WeimiInfo.serverIpLong = "127.0.0.1";
-			WeimiInfo.serverPortLong = server.getGatewayPort();
-			WeimiInfo.serverIpShort = "http://127.0.0.1:" + server.getHttpPort();
-			WeimiInfo.historyServerIp = WeimiInfo.serverIpShort;
 			Thread drain = new Thread(() -> {
 				while (true) {
 					try {
@@ -53,6 +49,11 @@ public class StubFixture {
 			drain.setDaemon(true);
 			drain.start();
 		}
+		// every time: another test may have pointed the SDK elsewhere
+		WeimiInfo.serverIpLong = "127.0.0.1";
+		WeimiInfo.serverPortLong = server.getGatewayPort();
+		WeimiInfo.serverIpShort = "http://127.0.0.1:" + server.getHttpPort();
+		WeimiInfo.historyServerIp = WeimiInfo.serverIpShort;
 		return server;
 	}
 
