@@ -6,7 +6,6 @@
  */
 package stub;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,8 +26,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.ini4j.Ini;
-import org.ini4j.Profile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,6 +34,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.WChatMessage;
+
+import test.ConfigFile;
 
 public class StubServer {
 
@@ -221,31 +220,22 @@ public class StubServer {
 
 	/** args[0]: the console's ini file. Ports come from gwport and the api URL; push is on port 80. */
 	public static void main(String[] args) throws Exception {
-		String fileName = args.length > 0 ? args[0] : "account.txt";
-		Ini ini = new Ini(new File(fileName));
-		Profile.Section config = ini.get("config");
-		int gwPort = 9090;
-		String api = "http://127.0.0.1:8080";
-		if (config != null) {
-			gwPort = Integer.parseInt(config.get("gwport", "9090").trim());
-			api = config.get("api", api).trim();
-		}
-		int httpPort = URI.create(api).getPort();
+		ConfigFile config = new ConfigFile(args.length > 0 ? args[0] : "account.txt");
+		int gwPort = (int) config.getInfoLong("gwport", 9090);
+		int httpPort = URI.create(config.getInfo("api", "http://127.0.0.1:8080").trim()).getPort();
 		if (httpPort < 0) {
 			httpPort = 80;
 		}
-		if (config != null && config.get("hmbox") != null) {
-			int hmboxPort = URI.create(config.get("hmbox").trim()).getPort();
+		String hmbox = config.getInfo("hmbox", null);
+		if (hmbox != null) {
+			int hmboxPort = URI.create(hmbox.trim()).getPort();
 			if ((hmboxPort < 0 ? 80 : hmboxPort) != httpPort) {
 				log("warning: hmbox port differs from api port " + httpPort + "; history is served on " + httpPort);
 			}
 		}
 		Map<String, String> accounts = new LinkedHashMap<>();
-		Profile.Section section = ini.get("account");
-		if (section != null) {
-			for (Map.Entry<String, String> e : section.entrySet()) {
-				accounts.put(e.getKey().trim(), e.getValue() == null ? "" : e.getValue().trim());
-			}
+		for (Map.Entry<String, String> e : config.getAccount().entrySet()) {
+			accounts.put(e.getKey().trim(), e.getValue() == null ? "" : e.getValue().trim());
 		}
 		StubServer server = new StubServer(gwPort, httpPort, 80, accounts);
 		server.start();

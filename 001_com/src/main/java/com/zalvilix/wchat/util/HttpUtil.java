@@ -8,9 +8,7 @@ import com.zalvilix.wchat.message.WChatException;
 import com.zalvilix.wchat.message.WeimiNotice;
 import com.zalvilix.wchat.protocol.Weimi;
 
-import java.io.File;
 import java.io.RandomAccessFile;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
