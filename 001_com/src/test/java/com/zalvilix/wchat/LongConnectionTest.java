@@ -256,7 +256,8 @@ class LongConnectionTest {
 		assertEquals(200, httpStatus(mtoken));
 		assertEquals("lcxA", a.getUID());
 		assertEquals("4.0.0-1.0.0-lcxA-Android_MediaDemo-textChannel", a.getXWVersionInfo());
-		assertEquals(NetworkType.NONE, a.getNetworkType());
+		assertEquals(NetworkType.WIFI, a.getNetworkType());
+		assertEquals(NetworkType.NONE, WeimiInstance.getInstance("lcxNotConnected").getNetworkType());
 		a.active();
 		await(NoticeType.logging, n -> "active code=200".equals(n.getObject()));
 

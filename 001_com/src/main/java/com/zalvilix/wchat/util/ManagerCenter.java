@@ -181,6 +181,7 @@ public class ManagerCenter {
             if (DebugConfig.DEBUG) System.out.println(getUid() + " 网络正在运行！");
             return this.connected;
         }
+        setNetworkType(NetworkUtil.getNetworkTypeName(NetworkUtil.getNetworkInfo(mContext)));
 
         if (isRetry) {
             // connectStart is a check-and-set on the connecting flag. A second retry while one is
