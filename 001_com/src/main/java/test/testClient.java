@@ -18,6 +18,7 @@ import com.zalvilix.wchat.util.HttpCallback;
 import java.io.Console;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -110,7 +112,7 @@ public class testClient {
 	/**
 	 * Keyed by uid; an entry is added only after a successful login.
 	 */
-	static HashMap<String, LogData> loggerMap = new HashMap<String, LogData>();
+	static Map<String, LogData> loggerMap = Collections.synchronizedMap(new HashMap<String, LogData>());
 
 	/**
 	 * sn -> uid of the client that sent it, filled by runTestSend and read by LogData to excuse
@@ -461,7 +463,7 @@ public class testClient {
         }
 	}
 
-	static List<IMClient> clients = new ArrayList<IMClient>();
+	static List<IMClient> clients = new CopyOnWriteArrayList<IMClient>();
 
 	static Map<String, ConsoleCommand> cmds = new TreeMap<String, ConsoleCommand>();
 
@@ -569,6 +571,9 @@ public class testClient {
 
 				@Override
 				public void run() {
+					if (clients.isEmpty()) {
+						return;
+					}
 					int id = new Random().nextInt(clients.size());
 					IMClient c = clients.get(id);
 					StringBuilder sb = new StringBuilder();
@@ -687,7 +692,7 @@ public class testClient {
 		hmId = testRoomId;
 		testCSNumber = kr.getInfo("csnumber", testCSNumber);
 		recvThreadCount = (int)kr.getInfoLong("recv", recvThreadCount);
-		sendThreadCount = (int)kr.getInfoLong("send ", sendThreadCount);
+		sendThreadCount = (int)kr.getInfoLong("send", sendThreadCount);
 
 		// Sets the SDK thread counts; runs before any IMClient is built.
 		WeimiInstance.init(recvThreadCount, sendThreadCount);

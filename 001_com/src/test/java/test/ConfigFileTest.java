@@ -14,8 +14,7 @@ class ConfigFileTest {
 		ConfigFile kr = new ConfigFile("account.txt");
 		assertEquals("127.0.0.1", kr.getInfo("gw", "gw.chat.example"));
 		assertEquals(9090, kr.getInfoLong("gwport", 0));
-		// the console asks for "send " with a trailing space
-		assertEquals(1, kr.getInfoLong("send ", 7));
+		assertEquals(1, kr.getInfoLong("send", 7));
 		assertEquals("0", kr.getInfo("zalvilix", "0"));
 		assertEquals(Map.of("alice", "pw1", "bob", "pw2", "524349", "cs"), new TreeMap<>(kr.getAccount()));
 	}

@@ -186,9 +186,11 @@ class ConsoleJobsTest {
 	void loopStartsAndStops() throws Exception {
 		IMClient sender = user(), receiver = user();
 		enterAll(sender, receiver);
-		testClient.clients.add(sender);
 		List<String> got = lines(receiver);
+		// started before any client is in, it sends once one is
 		testClient.runTestSend(50);
+		Thread.sleep(150);
+		testClient.clients.add(sender);
 		waitFor(() -> count(got, " delay=") >= 3);
 		testClient.runTestSend(50);
 		assertNull(testClient.timer);

@@ -82,7 +82,7 @@ public class BasicImpl {
 	}
 	
 	long currentSystemTime(){
-		return System.currentTimeMillis() / 1000 - timeDiff;
+		return (System.currentTimeMillis() - timeDiff) / 1000;
 	}
 	
 	public void initSDK(DeviceInfo deviceInfo) throws WChatException {
@@ -180,8 +180,8 @@ public class BasicImpl {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket); 
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
 		HttpResponse httpResponse = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			httpResponse = httpClient.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8").trim();
@@ -202,6 +202,8 @@ public class BasicImpl {
 		
 		}catch(Exception e){
 			throw new WChatException(e.getMessage(),602);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}
@@ -308,8 +310,9 @@ public class BasicImpl {
 		HashMap<String, ConvType> childList = new HashMap<String, ConvType>();
 		{
 			String result = "true";
+			String syncKey = wChatStore.TAG_SYNC_KEY;
 			while (true) {
-				MessageEntity messageEntity = WChatUtil.folderSync(rootId);
+				MessageEntity messageEntity = WChatUtil.folderSync(rootId, syncKey);
 				try {
 					if (DebugConfig.DEBUG) {
 						System.out
@@ -345,6 +348,7 @@ public class BasicImpl {
 					if (SyncKey.isEmpty(nextKey)) {
 						break;
 					}
+					syncKey = nextKey;
 				} catch (WChatException e) {
 					result = "false";
 					break;

@@ -554,6 +554,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			if (DebugConfig.DEBUG) {
 				System.out.println("sending notice message broken!");
 			}
+			return false;
 		}
 		return true;
 	}
@@ -779,6 +780,8 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 					}
 				}
 			} catch (Exception e) {
+				callback.onError(e);
+				return;
 			}
 
 			callback.onResponse(result);

@@ -3,10 +3,10 @@ package com.zalvilix.wchat;
 import com.zalvilix.wchat.util.ManagerCenter;
 import com.zalvilix.wchat.util.WChatStore;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WeimiInstance extends WChatApiImpl {
-	private static volatile HashMap<String, WeimiInstance> weimiInstances = new HashMap<String, WeimiInstance>();
+	private static volatile ConcurrentHashMap<String, WeimiInstance> weimiInstances = new ConcurrentHashMap<String, WeimiInstance>();
 
 
 	/**

@@ -95,6 +95,20 @@ class LongConnectionTest {
 		}
 	}
 
+	@Test
+	void aSendInterruptedWhileQueuedGoesOutWithTheNextSend() throws Exception {
+		WeimiInstance a = StubFixture.login("lciA", "p");
+		StubFixture.login("lciB", "p");
+		Thread.currentThread().interrupt();
+		assertEquals(608, assertThrows(WChatException.class,
+				() -> a.sendText("lci1", "lciB", "first", ConvType.single, null, 10)).getStatusCode());
+		a.sendText("lci2", "lciB", "second", ConvType.single, null, 10);
+		for (String text : new String[] { "first", "second" }) {
+			await(NoticeType.textmessage, n -> text.equals(((TextMessage) n.getObject()).text)
+					&& "lciA".equals(((TextMessage) n.getObject()).fromuid));
+		}
+	}
+
 	static AudioMessage audioFrom(String from, byte[] data) throws InterruptedException {
 		return (AudioMessage) await(NoticeType.audiomessage, n -> from.equals(((AudioMessage) n.getObject()).fromuid)
 				&& Arrays.equals(data, ((AudioMessage) n.getObject()).audioData)).getObject();
@@ -258,6 +272,8 @@ class LongConnectionTest {
 		assertEquals("4.0.0-1.0.0-lcxA-Android_MediaDemo-textChannel", a.getXWVersionInfo());
 		assertEquals(NetworkType.WIFI, a.getNetworkType());
 		assertEquals(NetworkType.NONE, WeimiInstance.getInstance("lcxNotConnected").getNetworkType());
+		// the server's time, in seconds like the local clock's
+		assertTrue(Math.abs(a.currentSystemTime() - System.currentTimeMillis() / 1000) <= 2, "" + a.currentSystemTime());
 		a.active();
 		await(NoticeType.logging, n -> "active code=200".equals(n.getObject()));
 

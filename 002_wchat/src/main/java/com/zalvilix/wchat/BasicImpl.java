@@ -234,8 +234,8 @@ public class BasicImpl {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpResponse httpResponse = null;
+		DefaultHttpClient defaultHttpClient=new DefaultHttpClient(httpParameters);
 		try {
-			DefaultHttpClient defaultHttpClient=new DefaultHttpClient(httpParameters);
 			httpResponse = defaultHttpClient.execute(httpPost);
 			// A non-200 status, or a result lacking either token, leaves the stored tokens
 			// untouched and returns without error.
@@ -253,6 +253,8 @@ public class BasicImpl {
 
 		} catch (Exception e) {
 			throw new WChatException(e.getMessage(), 602);
+		} finally {
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -355,8 +357,9 @@ public class BasicImpl {
 
 		HashMap<String, ConvType> convIdList = new HashMap<String, ConvType>();
 		String success = "true";
+		String syncKey = WChatUtil.TAG_SYNC_KEY;
 		while (true) {
-			MessageEntity messageEntity = WChatUtil.folderSync(folderId);
+			MessageEntity messageEntity = WChatUtil.folderSync(folderId, syncKey);
 			try {
 				if (DebugConfig.DEBUG)
 					System.out.println(
@@ -389,6 +392,7 @@ public class BasicImpl {
 				if (SyncKey.isEmpty(nextKey)) {
 					break;
 				}
+				syncKey = nextKey;
 			} catch (WChatException e) {
 				// Any failure stops paging. The notice below is still sent, carrying whatever was
 				// collected plus "false".
@@ -621,7 +625,7 @@ public class BasicImpl {
 							}
 
 							// 媒体丢包等待时间
-							if (managerCenter.MediaEnable) {
+							if (managerCenter.MediaEnable && jsonconf.has("missTimeout")) {
 								int missTimeout = jsonconf.getInt("missTimeout");
 								SyncSipUDPClient.instance().missTimeout = missTimeout;
 							}
@@ -633,7 +637,7 @@ public class BasicImpl {
 						}
 
 						// 如果有 systemTime 字段，解析后设置给媒体客户端
-						if (!managerCenter.MediaEnable && jsonObj.has("systemTime")) {
+						if (managerCenter.MediaEnable && jsonObj.has("systemTime")) {
 							long root_systemtime = jsonObj.getLong("systemTime");
 							SyncSipUDPClient.instance().systemTime = root_systemtime;
 						}

@@ -1009,7 +1009,8 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 				}
 
 			} catch (Exception e) {
-
+				callback.onError(e);
+				return;
 			}
 			callback.onResponse(result);
 
@@ -1092,12 +1093,12 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	@Override
 	public void recordOthersBytes(long len) {
-		DataBaseManager.getInstance().updateTrafficData("thirdparty", len);
+		DataBaseManager.getInstance().updateTrafficData("others", len);
 	}
 
 	@Override
 	public void recordImgBytes(long len) {
-		DataBaseManager.getInstance().updateTrafficData("thirdparty", len);
+		DataBaseManager.getInstance().updateTrafficData("img", len);
 	}
 
 	@Override
@@ -1514,7 +1515,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/group/create";
-		String jsonparam = "name=" + name + "&intra=" + intra + "&cat1=" + cat1
+		String jsonparam = "name=" + URLEncoder.encode(name) + "&intra=" + intra + "&cat1=" + cat1
 				+ "&cat2=" + cat2;
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
@@ -1607,7 +1608,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/groupapply/add";
-		String jsonparam = "gid=" + gid + "&msg=" + msg;
+		String jsonparam = "gid=" + gid + "&msg=" + URLEncoder.encode(msg);
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
 				RequestType.POST, null, null, callback, timeout);

@@ -17,9 +17,9 @@ public class WeimiInstance extends WChatApiImpl {
 		if (weimiInstance == null) {
 			synchronized (WeimiInstance.class) {
 				if (weimiInstance == null) {
-					weimiInstance = new WeimiInstance();
 					managerCenter = ManagerCenter.getInstance();
 					wChatStore = WChatStore.getWChatStore();
+					weimiInstance = new WeimiInstance();
 				}
 			}
 		}

@@ -148,9 +148,9 @@ class SyncRespHandler extends BasicRespHandler {
 		String syncKey = wChatStore.syncKeys.get(folder);
 		WChatMessage.SyncReq.Builder syncreqBuilder = WChatMessage.SyncReq.newBuilder()
 				.setFolderId(folder).setIsFullSync(false).setKey(syncKey);
-		// The queue is taken out of the map and goes back only if more than 20 are queued. With 25
-		// queued, 20 are sent and 5 put back. With 20 or fewer, all are sent and the queue is
-		// dropped.
+		// The queue is taken out of the map and goes back, ahead of any queued meanwhile, only if
+		// more than 20 are queued. With 25 queued, 20 are sent and 5 put back. With 20 or fewer,
+		// all are sent and the queue is dropped.
 		Queue<WChatMessage.Meta> sendQueue = wChatStore.sendMeta.remove(folder);
 		List<String> msgid = new ArrayList<String>();
 		if (null != sendQueue) {
@@ -162,7 +162,10 @@ class SyncRespHandler extends BasicRespHandler {
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				wChatStore.sendMeta.put(folder, sendQueue);
+				Queue<WChatMessage.Meta> added = wChatStore.sendMeta.put(folder, sendQueue);
+				if (null != added) {
+					sendQueue.addAll(added);
+				}
 			} else {
 				for (WChatMessage.Meta m : sendQueue) {
 					syncreqBuilder.addClientChanges(m);

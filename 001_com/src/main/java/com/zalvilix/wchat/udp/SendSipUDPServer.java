@@ -26,7 +26,7 @@ public class SendSipUDPServer implements Runnable {
 	 * so at most ports 9090 to 9092 are tried.
 	 */
 	private static int PORT = 9090;
-	private byte buffer[] = new byte[1024];
+	private byte buffer[] = new byte[65535];
 
 	private java.net.DatagramSocket ds = null;
 
@@ -67,8 +67,8 @@ public class SendSipUDPServer implements Runnable {
 			dp.setLength(buffer.length);
 			ds.receive(dp);
 		} while (dp.getAddress() == null || !dp.getAddress().isLoopbackAddress());
-		// Anything past the 1024-byte buffer is cut off. The bytes are decoded with the platform
-		// default charset.
+		// The buffer holds the largest datagram. The bytes are decoded with the platform default
+		// charset.
 		String sipMsg = new String(dp.getData(), 0, dp.getLength());
 		if (DebugConfig.DEBUG)
 			System.out.println("WChatSDK接收信息 from sip 5050：" + sipMsg);
@@ -97,7 +97,9 @@ public class SendSipUDPServer implements Runnable {
 	public void run() {
 		java.util.regex.Pattern p;
 		java.util.regex.Matcher m;
-		while (true) {
+		// The loop runs while the socket is bound and open, so it ends after close() or when no
+		// port could be bound.
+		while (ds != null && !ds.isClosed()) {
 			try {
 				receive = receive();
 				if (receive.trim().equals("")) {
@@ -151,6 +153,7 @@ public class SendSipUDPServer implements Runnable {
 				MessageEntity msgEntity = new MessageEntity(entity); // 创建消息
 				managerCenter.getWChatStore().messageQ.put(msgEntity); // 放入发送队列
 			} catch (Exception ex) {
+				NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.logging, "SendSipUDPServer: " + ex, ""));
 			}
 		}
 	}

@@ -49,15 +49,15 @@ public class HeartBeat {
 	}
 
 	/**
-	 * The keepalive entity is built and the timer started only when the list grows from empty to
-	 * one entry.
+	 * The keepalive entity is built and the timer restarted only when the list grows from empty to
+	 * one entry, so one task runs at a time.
 	 */
 	public void add(ManagerCenter managerCenter, WChatStore wChatStore) {
 		synchronized (this) {
 			keepaliveList.add(new TaskInfo(managerCenter, wChatStore));
 			if (keepaliveList.size() == 1) {
 				entity = WeimiUtil.generateRequestEntity("2", 1,null,null);
-				startTimer(defaultTime, defaultTime);
+				restartTimer(defaultTime, defaultTime);
 			}
 		}
 	}

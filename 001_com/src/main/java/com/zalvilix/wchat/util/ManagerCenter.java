@@ -293,9 +293,8 @@ public class ManagerCenter {
             NotifyCenter.clientNotifyChannel.add(notice);
             while (isConnected()) {
 
-                // Each poll waits up to 30 seconds, and the queue is cleared after every poll.
+                // Each poll waits up to 30 seconds.
                 Weimi.WeimiPacket weimiPacket = wChatStore.syncBlockingQ.poll(30, TimeUnit.SECONDS);
-                wChatStore.syncBlockingQ.clear();
 
                 if (null == weimiPacket) {
                     if (DebugConfig.DEBUG) System.out.println("reAuthWChat processing timeout.");
@@ -326,7 +325,7 @@ public class ManagerCenter {
                                     JSONObject jsonObj = new JSONObject(jsonstr);
                                     if (jsonObj.has("handshakeCode") && 600 == jsonObj.getInt("handshakeCode")) {
                                         String content = jsonObj.getString("content");
-                                        String data = "{\"type\":2, " + "\"from\":\"system\", \"content\":\"" + content + "\", \"to\":\"" + weimiPacket.getUid() + "\"}";
+                                        String data = "{\"type\":2, " + "\"from\":\"system\", \"content\":" + JSONObject.quote(content) + ", \"to\":\"" + weimiPacket.getUid() + "\"}";
                                         notice = new WeimiNotice(NoticeType.notice, data, "");
                                         NotifyCenter.clientNotifyChannel.add(notice);
                                         result = 402;

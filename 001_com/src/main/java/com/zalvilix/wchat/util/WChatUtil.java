@@ -13,6 +13,7 @@ import com.zalvilix.wchat.protocol.WChatMessage;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
@@ -32,11 +33,10 @@ public class WChatUtil {
 	}
 
 	/**
-	 * Overwrites the folder's stored key with TAG_SYNC_KEY, so the next sync() on this folder also
-	 * starts from that key.
+	 * Overwrites the folder's stored key with the given page key, so the next sync() on this
+	 * folder also starts from that key.
 	 */
-	public MessageEntity folderSync(String folderId) {
-		String syncKey = wChatStore.TAG_SYNC_KEY;
+	public MessageEntity folderSync(String folderId, String syncKey) {
 		wChatStore.syncKeys.put(folderId, syncKey);
 		WChatMessage.FolderSyncReq req = WChatMessage.FolderSyncReq
 				.newBuilder().setId(folderId).setKey(syncKey).build();
@@ -243,8 +243,8 @@ public class WChatUtil {
 	public synchronized boolean sync(String folderId, String shieldSyncKey)
 			throws WChatException {
 		// Only one sync runs per folder. Because the method is synchronized, this check and the
-		// add below are atomic for callers of this instance. This method never removes folderId
-		// from syncFolder.
+		// add below are atomic for callers of this instance. This method removes folderId from
+		// syncFolder only when its request cannot be queued.
 		if (wChatStore.syncFolder.contains(folderId)) {
 			if (DebugConfig.DEBUG)
 				System.out.println(folderId + " is syncing! return sync");
@@ -285,8 +285,9 @@ public class WChatUtil {
 				.setKey(syncKey);
 
 		// The folder's queue is taken out of the map. At most 20 metas go out per request, and a
-		// longer queue is put back with the rest. For example, 25 queued means 20 are sent and 5
-		// wait for the next sync. A queue of 20 or fewer is sent whole and not put back.
+		// longer queue is put back with the rest, ahead of any queued meanwhile. For example, 25
+		// queued means 20 are sent and 5 wait for the next sync. A queue of 20 or fewer is sent
+		// whole and not put back.
 		Queue<WChatMessage.Meta> sendQueue = wChatStore.sendMeta.remove(folderId);
 		List<String> msgid = new ArrayList<String>();
 		if (null != sendQueue) {
@@ -297,7 +298,10 @@ public class WChatUtil {
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				wChatStore.sendMeta.put(folderId, sendQueue);
+				Queue<WChatMessage.Meta> added = wChatStore.sendMeta.put(folderId, sendQueue);
+				if (null != added) {
+					sendQueue.addAll(added);
+				}
 			} else {
 				for (WChatMessage.Meta m : sendQueue) {
 					syncreqBuilder.addClientChanges(m);
@@ -333,6 +337,16 @@ public class WChatUtil {
 			wChatStore.messageQ.put(messageEntity);
 			return true;
 		} catch (InterruptedException e) {
+			// Nothing went out: the metas go back in front of the folder's queue, and the folder
+			// stops syncing so that a later sync can send them.
+			if (!msgid.isEmpty()) {
+				Queue<WChatMessage.Meta> taken = new LinkedList<WChatMessage.Meta>(syncreqBuilder.getClientChangesList());
+				Queue<WChatMessage.Meta> queued = wChatStore.sendMeta.put(folderId, taken);
+				if (null != queued) {
+					taken.addAll(queued);
+				}
+			}
+			wChatStore.syncFolder.remove(folderId);
 			WeimiNotice weimiNotice = new WeimiNotice(NoticeType.logging,
 					"sync process InterruptedException about the " + folderId,
 					"");
@@ -354,10 +368,14 @@ public class WChatUtil {
 			System.out
 					.println("############################### send getUnreadItem request ###############################");
 		}
-		// An interrupt while queuing is caught and dropped, and nothing is returned to report it.
+		// An interrupt while queuing drops the request, posts a 608 exception notice and keeps
+		// the thread's interrupt status.
 		try {
 			wChatStore.messageQ.put(messageEntity);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			WChatException wChatException = new WChatException("getUnreadItem请求被中断", e, 608);
+			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.exception, wChatException, wChatException.getMessage()));
 		}
 	}
 

@@ -158,22 +158,25 @@ class ConnectionQueue {
                         data = data.replace(REPLACE_UDID, OpenUDIDManager.getOpenUDID());
                     }
                     
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try{
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpPost httpRequest = new HttpPost(serverURL_+"/i");
                         httpRequest.setEntity(new StringEntity(data));
                         HttpResponse httpResponse = httpClient.execute(httpRequest);
-                        httpResponse.getStatusLine().getStatusCode();
-                        ClientConnectionManager m = httpClient.getConnectionManager();
-                        m.shutdown();
+                        int status = httpResponse.getStatusLine().getStatusCode();
                         // Sent traffic is counted as the request string's length, under the stat
                         // column.
                         DataBaseManager.getInstance().updateTrafficData(DataBaseHelper.FIELD_STAT,data.length());
-                        // The row is deleted only after the POST returns. Any exception stops the
-                        // thread and leaves the row for the next tick.
+                        // The row is deleted only after the POST returns 200. Any other status or
+                        // exception stops the thread and leaves the row for the next tick.
+                        if (status != 200)
+                            break;
                         queue_.delete(connId);
                     }catch(Exception e){
                         break;
+                    }finally{
+                        ClientConnectionManager m = httpClient.getConnectionManager();
+                        m.shutdown();
                     }
                 }
             }

@@ -140,29 +140,31 @@ class ConnectionQueue1 {
                                 .getOpenUDID());
                     }
 
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try {
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpPost httpRequest = new HttpPost(serverURL_ + "/i");
                         httpRequest.setEntity(new StringEntity(data));
 
                         HttpResponse httpResponse = httpClient
                                 .execute(httpRequest);
 
-                        httpResponse.getStatusLine().getStatusCode();
-
-                        httpClient.getConnectionManager().shutdown();
+                        int status = httpResponse.getStatusLine().getStatusCode();
 
                         // Counts the sent characters under the stat traffic key.
                         DataBaseManager.getInstance().updateTrafficData("stat",
                                 data.length());
 
-                        // The row is removed only after the post completes, so a failed send
+                        // The row is removed only after the post returns 200, so a failed send
                         // leaves it queued for the next tick.
+                        if (status != 200)
+                            break;
                         queue_.delete(connId);
 
                     } catch (Exception e) {
                         // Queued rows are kept; the next offer through tick starts a new thread.
                         break; // 发送失败退出循环
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }

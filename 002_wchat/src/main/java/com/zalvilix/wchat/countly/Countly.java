@@ -21,7 +21,7 @@ public class Countly {
     private int activityCount_;
     private Timer timer_;
     
-    public static Countly sharedInstance() {
+    public static synchronized Countly sharedInstance() {
         if (sharedInstance_ == null) {
             sharedInstance_ = new Countly();
         }
@@ -61,7 +61,7 @@ public class Countly {
         }
     }
     
-    public void onStart() {
+    public synchronized void onStart() {
         try{
         // Counts started activities. The session begins on the first start and ends when the count
         // returns to zero, so onStart and onStop must be paired.
@@ -73,7 +73,7 @@ public class Countly {
     }
     }
     
-    public void onStop() {
+    public synchronized void onStop() {
         try
         {
             activityCount_ --;
@@ -163,7 +163,7 @@ public class Countly {
         }
     }
     
-    private void onTimer() {
+    private synchronized void onTimer() {
         try{
             // Runs only while a session is open. It advances lastTime_ so a later stop counts only
             // the time after this tick.
@@ -174,6 +174,7 @@ public class Countly {
             lastTime_ = currTime;
             
             int duration = (int)unsentSessionLength_;
+            queue_.updateSession(duration);
             unsentSessionLength_ -= duration;
             
             if (eventQueue_ != null && eventQueue_.size() > 0) {

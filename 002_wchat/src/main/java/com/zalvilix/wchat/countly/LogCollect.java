@@ -15,7 +15,7 @@ public class LogCollect {
     private static LogCollect sharedInstance_;
     private Timer timer_;
 
-    public static LogCollect getInstance() {
+    public static synchronized LogCollect getInstance() {
         if (sharedInstance_ == null) {
             sharedInstance_ = new LogCollect();
         }// 如果为空，重新创建对象，否则直接返回sharedInstance_对象

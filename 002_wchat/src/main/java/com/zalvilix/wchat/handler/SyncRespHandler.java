@@ -159,7 +159,10 @@ class SyncRespHandler extends BasicRespHandler{
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				wChatStore.sendMeta.put(folderId, sendQueue);
+				Queue<WChatMessage.Meta> added = wChatStore.sendMeta.put(folderId, sendQueue);
+				if (added != null) {
+					sendQueue.addAll(added);
+				}
 			}
 			else {
 				for(WChatMessage.Meta m : sendQueue){

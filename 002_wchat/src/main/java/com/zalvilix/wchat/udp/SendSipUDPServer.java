@@ -97,9 +97,10 @@ public class SendSipUDPServer implements Runnable {
 	@Override
 	public void run() {
 		
-		// The loop never exits. Any exception, including one from the queue put, is swallowed and
-		// only that packet is lost.
-		while (true) {
+		// The loop runs while the socket is bound and open, so it ends after close() or when no
+		// port could be bound. Any other exception, including one from the queue put, is
+		// swallowed and only that packet is lost.
+		while (ds != null && !ds.isClosed()) {
 			try {
 				receive = receive();
 				// Blank datagrams are skipped and never forwarded.

@@ -99,6 +99,10 @@ class HttpUtil {
 							fis = new FileInputStream(new File(
 									fileEntity.filePath));
 							fis.read(sendBuf);
+							if (fileEntity.fileIndex == fileEntity.limit) {
+								fis.close();
+								fis = null;
+							}
 						} else if (fileEntity.fileIndex == fileEntity.limit) {
 							fis.read(sendBuf);
 							fis.close();
@@ -107,6 +111,7 @@ class HttpUtil {
 							fis.read(sendBuf);
 						}
 					} catch (FileNotFoundException e2) {
+						sendBuf = null;
 					} catch (Exception e) {
 						if (fis != null) {
 							try {
@@ -115,6 +120,16 @@ class HttpUtil {
 							}
 							fis = null;
 						}
+						sendBuf = null;
+					}
+					// A chunk that could not be read is not sent; the failure goes to the caller.
+					if (sendBuf == null) {
+						WChatException wChatException = new WChatException(
+								"要发送的文件读取失败", 606);
+						NotifyCenter.clientNotifyChannel.add(new WeimiNotice(
+								NoticeType.exception, wChatException, wChatStore
+										.getMsgId(messageEntity.getTimeoutTag())));
+						continue;
 					}
 					body = WChatUtil.sendFile(fileEntity.fileIndex,
 							fileEntity.limit, sendBuf, fileEntity.fileId);
@@ -219,7 +234,7 @@ class HttpUtil {
 					DataBaseManager databaseManager = DataBaseManager
 							.getInstance();
 					databaseManager.updateTrafficData(
-							"chat_request", send);
+							"chat_request", bb.limit());
 				}
 				// Posted once the whole frame is written. sendbacktime 0 and a null serverMsgId
 				// mark the state before the server's sendback.
@@ -488,7 +503,7 @@ class HttpUtil {
 			if (version == protocolVersion
 					&& contentLength < 10 * 1024 * 1024) {
 				if (length >= headerLength + contentLength) {
-					// Parse or callback failures are swallowed, but the frame's bytes are already
+					// Parse or callback failures are reported, but the frame's bytes are already
 					// consumed and true is returned, so the stream stays aligned on the next
 					// header.
 					try {
@@ -498,6 +513,11 @@ class HttpUtil {
 								.parseFrom(contentArray);
 						responseProcessor.process(packet);
 					} catch (Exception e) {
+						WChatException wChatException = new WChatException(
+								"数据解析错误", e, 613);
+						NotifyCenter.clientNotifyChannel.add(new WeimiNotice(
+								NoticeType.exception, wChatException,
+								wChatException.getMessage()));
 					}
 					return true;
 				} else {
@@ -515,14 +535,19 @@ class HttpUtil {
 	 * 关闭网络链接
 	 */
 	private static void preStop() throws Exception {
-		// Closing the selector wakes the receiver out of select(). A null channel makes the
-		// sender's next write fail and quit.
+		// Closing the selector wakes the receiver out of select(). The interrupt wakes the
+		// sender out of take() or its retry sleep, and it is joined so no old sender is left to
+		// drain the queue beside the next one.
 		if (selector != null && selector.isOpen()) {
 			selector.close();
 		}
 		if (socketChannel != null && socketChannel.isOpen()) {
 			socketChannel.close();
 			socketChannel = null;
+		}
+		if (sendThread != null) {
+			sendThread.interrupt();
+			sendThread.join();
 		}
 		Thread.sleep(100);
 	}

@@ -343,9 +343,6 @@ public class ManagerCenter {
 				Weimi.WeimiPacket response = wChatStore.syncBlockingQ.poll(
 						30L, TimeUnit.SECONDS);
 
-				// Anything queued after the first reply is discarded on each pass.
-				wChatStore.syncBlockingQ.clear();
-
 				if (response == null) {
 					if (DebugConfig.DEBUG)
 						System.out.println("reAuthWChat processing timeout.");
@@ -383,8 +380,8 @@ public class ManagerCenter {
 													+ 2
 													+ ", \"from\":\""
 													+ "system"
-													+ "\", \"content\":\""
-													+ content + "\", \"to\":\""
+													+ "\", \"content\":"
+													+ JSONObject.quote(content) + ", \"to\":\""
 													+ response.getUid() + "\"}";
 											WeimiNotice serverNotice = new WeimiNotice(
 													NoticeType.notice, notic,

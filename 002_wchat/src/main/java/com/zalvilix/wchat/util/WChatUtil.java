@@ -15,6 +15,7 @@ import com.zalvilix.wchat.protocol.WChatMessage.MetaSet;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
@@ -35,10 +36,9 @@ public class WChatUtil {
 	 * 
 	 * @return MessageEntity
 	 */
-	public static MessageEntity folderSync(String folderId) {
-		String syncKey = WChatUtil.TAG_SYNC_KEY;
-		// This resets the stored key, so a later sync(folderId, null) sends TAG_SYNC_KEY for this
-		// folder.
+	public static MessageEntity folderSync(String folderId, String syncKey) {
+		// This resets the stored key to the page key, so a later sync(folderId, null) sends it for
+		// this folder.
 		wChatStore.syncKeys.put(folderId, syncKey);
 
 		com.zalvilix.wchat.protocol.WChatMessage.FolderSyncReq req = com.zalvilix.wchat.protocol.WChatMessage.FolderSyncReq
@@ -277,8 +277,9 @@ public class WChatUtil {
 	public static synchronized boolean sync(String folderId, String key)
 			throws WChatException {
 		// Only one sync per folder can be in flight. The method is synchronized, so the check and
-		// the add below happen as one step. This method never removes the folder from syncFolder,
-		// so later calls for it return false until it is cleared.
+		// the add below happen as one step. This method removes the folder from syncFolder only
+		// when its request cannot be queued, so later calls for it return false until it is
+		// cleared.
 		if (wChatStore.syncFolder.contains(folderId)) {
 			if (DebugConfig.DEBUG)
 				System.out.println(folderId + " is syncing! return sync");
@@ -316,15 +317,15 @@ public class WChatUtil {
 				.setIsFullSync(isFullSync.booleanValue()).setKey(synckey);
 
 		// The queue is removed from the map before it is read. Metas added for this folder during
-		// the build go into a new queue rather than this one.
+		// the build go into a new queue rather than this one; a remainder put back takes them in.
 		Queue<Meta> metaQueue = wChatStore.sendMeta.remove(folderId);
 		// The ids of the metas sent are passed into the MessageEntity, so the request records
 		// which client changes it carries.
 		List<String> msgid = new ArrayList<String>();
 		if (metaQueue != null) {
 			// Each request carries at most 20 pending metas. With 45 queued, 20 are polled and
-			// sent, and the other 25 are put back for the next sync. With 20 or fewer, all are
-			// sent and the queue is not put back.
+			// sent, and the other 25 are put back for the next sync, ahead of any queued meanwhile.
+			// With 20 or fewer, all are sent and the queue is not put back.
 			int max = 20;
 			if (metaQueue.size() > max) {
 				for (int i = 1; i <= max; i++) {
@@ -332,7 +333,10 @@ public class WChatUtil {
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				wChatStore.sendMeta.put(folderId, metaQueue);
+				Queue<Meta> added = wChatStore.sendMeta.put(folderId, metaQueue);
+				if (added != null) {
+					metaQueue.addAll(added);
+				}
 			} else {
 				for (Meta m : metaQueue) {
 					syncreqBuilder.addClientChanges(m);
@@ -364,6 +368,16 @@ public class WChatUtil {
 		try {
 			wChatStore.messageQ.put(e);
 		} catch (InterruptedException e1) {
+			// Nothing went out: the metas go back in front of the folder's queue, and the folder
+			// stops syncing so that a later sync can send them.
+			if (!msgid.isEmpty()) {
+				Queue<Meta> taken = new LinkedList<Meta>(syncreqBuilder.getClientChangesList());
+				Queue<Meta> queued = wChatStore.sendMeta.put(folderId, taken);
+				if (queued != null) {
+					taken.addAll(queued);
+				}
+			}
+			wChatStore.syncFolder.remove(folderId);
 			msgExchanged = "sync process InterruptedException about the "
 					+ folderId;
 			notice = new WeimiNotice(NoticeType.logging, msgExchanged, "");
@@ -389,10 +403,15 @@ public class WChatUtil {
 			System.out
 					.println("############################### send getUnreadItem request ###############################");
 		try {
-			// If interrupted, the request is dropped and nothing is reported to the caller.
+			// If interrupted, the request is dropped, the caller gets a 608 exception notice and
+			// the interrupt status is kept.
 			wChatStore.messageQ.put(entity);
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
+			WChatException wChatException = new WChatException(
+					"getUnreadItem请求被中断", e, 608);
+			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(
+					NoticeType.exception, wChatException, wChatException.getMessage()));
 		}
 	}
 
