@@ -358,6 +358,11 @@ public class HttpUtil {
 							}
 						}
 					} catch (Exception e) {
+						// A failure on one channel, such as registering one the sender already
+						// closed, leaves the other connections to be read.
+						if (selector.isOpen()) {
+							continue;
+						}
 						WChatException wChatException = new WChatException("关闭退出", e, 610);
 						WeimiNotice notice = new WeimiNotice(NoticeType.exception, wChatException, wChatException.getMessage());
 						NotifyCenter.clientNotifyChannel.add(notice);
@@ -551,10 +556,14 @@ public class HttpUtil {
 				sendThreadPool.execute(new Runnable() {
 					@Override
 					public void run() {
-						while (sendMessage(socketChannel, socketChannel.get())) {
-							;
-						}
-						socketChannel.end();
+						// A message put after the last get but before end found the channel busy, so
+						// the task takes it up itself unless a new task has already claimed the flag.
+						do {
+							while (sendMessage(socketChannel, socketChannel.get())) {
+								;
+							}
+							socketChannel.end();
+						} while (socketChannel.size() > 0 && socketChannel.check());
 					}
 				});
 			}
@@ -659,7 +668,8 @@ public class HttpUtil {
 					// start registers a new socket.
 					socketList.remove(managerCenter);
 					managerCenter.setConnected(false);
-					break;
+					// Nothing more was sent, so no finished notices follow.
+					return;
 				}
 				if (send == 0) {
 					try {

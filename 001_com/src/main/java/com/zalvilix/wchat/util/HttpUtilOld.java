@@ -170,6 +170,8 @@ class HttpUtilOld {
     // send message queue
     class ClientSend implements Runnable {
 
+        FileInputStream fis = null;
+
         @Override
         public void run() {
             if (DebugConfig.DEBUG)
@@ -179,7 +181,6 @@ class HttpUtilOld {
 
             byte[] body = null;
             MessageEntity messageEntity = null;
-            FileInputStream fis = null;
             while (true) {
                 try {
                     // This blocks until a message is queued. An interrupt from preStop() is the
@@ -195,7 +196,8 @@ class HttpUtilOld {
 
                 // File chunks must arrive in order on this one thread. Index 1 opens the stream,
                 // and index == limit reads the last chunk and closes it. The stream is kept in a
-                // local across loop passes, so chunks from two files must not be interleaved.
+                // field across loop passes, so chunks from two files must not be interleaved. A
+                // chunk that cannot be read is not sent; a missing file is reported with 606.
                 FileEntity fileEntity = messageEntity.getFileEntity();
                 if (body == null && fileEntity != null) {
                     byte[] sendBuf = new byte[fileEntity.sendBufLength];
@@ -213,6 +215,10 @@ class HttpUtilOld {
                             }
                         }
                     } catch (FileNotFoundException e) {
+                        WChatException exception = new WChatException(wChatStore.getMsgId(messageEntity.getTimeoutTag()), e, 606);
+                        WeimiNotice noticeFile = new WeimiNotice(NoticeType.exception, exception, exception.getMessage());
+                        NotifyCenter.clientNotifyChannel.add(noticeFile);
+                        continue;
                     } catch (Exception e) {
                         if (fis != null) {
                             try {
@@ -221,6 +227,7 @@ class HttpUtilOld {
                             }
                             fis = null;
                         }
+                        continue;
                     }
 
                     body = new WChatUtil(managerCenter, wChatStore).sendFile(fileEntity.fileIndex, fileEntity.limit, sendBuf, fileEntity.fileId);
@@ -309,7 +316,7 @@ class HttpUtilOld {
                     System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> send completed >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 if (managerCenter.CountlyEnable) {
-                    DataBaseManager.getInstance().updateTrafficData("chatreq", send);
+                    DataBaseManager.getInstance().updateTrafficData("chatreq", bb.limit());
                 }
                 // 如果有msgId数据则进行中间状态返回
                 if (msgIds != null && msgIds.size() != 0) {
@@ -339,6 +346,12 @@ class HttpUtilOld {
 
             isSendThreadQuit.compareAndSet(false, true);
             managerCenter.setConnected(false);
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
             stop();
         }
 
