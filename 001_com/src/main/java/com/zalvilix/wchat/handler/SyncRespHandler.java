@@ -162,10 +162,7 @@ class SyncRespHandler extends BasicRespHandler {
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				Queue<WChatMessage.Meta> added = wChatStore.sendMeta.put(folder, sendQueue);
-				if (null != added) {
-					sendQueue.addAll(added);
-				}
+				wChatStore.putBackMeta(folder, sendQueue);
 			} else {
 				for (WChatMessage.Meta m : sendQueue) {
 					syncreqBuilder.addClientChanges(m);

@@ -97,6 +97,14 @@ public class WChatStore {
      * 等待发送的消息
      */
     public Map<String, Queue<WChatMessage.Meta>> sendMeta = new ConcurrentHashMap<String, Queue<WChatMessage.Meta>>();
+
+    /** Puts a folder's unsent metas back, ahead of any queued for it meanwhile. */
+    public void putBackMeta(String folderId, Queue<WChatMessage.Meta> queue) {
+        Queue<WChatMessage.Meta> queued = sendMeta.put(folderId, queue);
+        if (null != queued) {
+            queue.addAll(queued);
+        }
+    }
     public Map<String, Integer> timeoutList = new ConcurrentHashMap<String, Integer>();
     /**
      * Maps the numeric ids issued by getIncrementID(String) back to the message ids they replace.

@@ -298,10 +298,7 @@ public class WChatUtil {
 					syncreqBuilder.addClientChanges(m);
 					msgid.add(m.getId());
 				}
-				Queue<WChatMessage.Meta> added = wChatStore.sendMeta.put(folderId, sendQueue);
-				if (null != added) {
-					sendQueue.addAll(added);
-				}
+				wChatStore.putBackMeta(folderId, sendQueue);
 			} else {
 				for (WChatMessage.Meta m : sendQueue) {
 					syncreqBuilder.addClientChanges(m);
@@ -340,11 +337,7 @@ public class WChatUtil {
 			// Nothing went out: the metas go back in front of the folder's queue, and the folder
 			// stops syncing so that a later sync can send them.
 			if (!msgid.isEmpty()) {
-				Queue<WChatMessage.Meta> taken = new LinkedList<WChatMessage.Meta>(syncreqBuilder.getClientChangesList());
-				Queue<WChatMessage.Meta> queued = wChatStore.sendMeta.put(folderId, taken);
-				if (null != queued) {
-					taken.addAll(queued);
-				}
+				wChatStore.putBackMeta(folderId, new LinkedList<WChatMessage.Meta>(syncreqBuilder.getClientChangesList()));
 			}
 			wChatStore.syncFolder.remove(folderId);
 			WeimiNotice weimiNotice = new WeimiNotice(NoticeType.logging,
