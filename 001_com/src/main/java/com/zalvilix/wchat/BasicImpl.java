@@ -26,6 +26,7 @@ import com.zalvilix.wchat.util.NetworkReceiver;
 import com.zalvilix.wchat.util.WChatStore;
 import com.zalvilix.wchat.util.WChatUtil;
 import com.zalvilix.wchat.util.WeimiUtil;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -461,7 +462,7 @@ public class BasicImpl {
 		if (all) {
 			try {
 				byte[] stream = WeimiUtil.generateRequestEntity(
-						"20", 400, null, null);
+						"20", WeimiSort.logout, null, null);
 				MessageEntity messageEntity = new MessageEntity(
 						stream);
 				wChatStore.messageQ.put(messageEntity);
@@ -646,7 +647,7 @@ public class BasicImpl {
 	protected void doActive() {
 
 		byte[] stream = WeimiUtil.generateRequestEntity("1",
-				1, null, null);
+				WeimiSort.heartbeat, null, null);
 		MessageEntity messageEntity = new MessageEntity(stream);
 		
 		WeimiNotice info = new WeimiNotice(

@@ -19,6 +19,8 @@ import com.zalvilix.wchat.util.HttpCallback;
 import com.zalvilix.wchat.util.JsonBuilder;
 import com.zalvilix.wchat.util.MessageEntity;
 import com.zalvilix.wchat.util.WeimiUtil;
+import com.zalvilix.wchat.message.CmdType;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +182,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		}
 
 		String json = commonJson(url, params, fileParam, requestType, serverType);
-		return sendCommRequest(json, 388, data, withtag, timeout);
+		return sendCommRequest(json, WeimiSort.appproxy, data, withtag, timeout);
 	}
 
 	private static String commonJson(String url, String params, String fileParam, RequestType requestType,
@@ -507,7 +509,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		CheckUtil.InputLengthCheck(total, null);
 
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
-		return sendCommRequest(contacts, 321, null, withtag, timeout);
+		return sendCommRequest(contacts, WeimiSort.contact, null, withtag, timeout);
 	}
 
 
@@ -538,7 +540,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		jsonBuilder.append("to", touid);
 		jsonBuilder.append("type", type);
 		jsonBuilder.append("content", content);
-		byte[] srcText = WeimiUtil.generateRequestEntity("18", 274,
+		byte[] srcText = WeimiUtil.generateRequestEntity("18", WeimiSort.notice,
 				ByteString.copyFromUtf8(jsonBuilder.flip().toString()), null);
 		MessageEntity entity = new MessageEntity(srcText);
 		if (DebugConfig.DEBUG) {
@@ -843,7 +845,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 1);
+			json.put("cmd", CmdType.requesRoom);
 			json.put("from", managerCenter.getUid());
 			json.put("groupid",groupid);
 		} catch (JSONException e) {
@@ -857,7 +859,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 2);
+			json.put("cmd", CmdType.inviteUsers);
 			json.put("to",userList2String(userlist));
 			json.put("groupid", groupid);
 			json.putOpt("room", room2String(roomid, key));
@@ -872,7 +874,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 4);
+			json.put("cmd", CmdType.kick);
 			json.put("uid", userList2String(userlist));
 			json.put("room",roomid);
 		} catch (JSONException e) {
@@ -886,7 +888,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 5);
+			json.put("cmd", CmdType.mute);
 			json.put("uid", userList2String(userlist));
 			json.put("room", roomid);
 		} catch (JSONException e) {
@@ -900,7 +902,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 6);
+			json.put("cmd", CmdType.unmute);
 			json.put("uid", userList2String(userlist));
 			json.put("room", roomid);
 		} catch (JSONException e) {
@@ -914,7 +916,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("cmd", 7);
+			json.put("cmd", CmdType.list);
 			json.put("room", roomId);
 			json.put("uid", managerCenter.getUid());
 			json.put("groupid",groupid);
@@ -950,7 +952,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	private boolean sendConferenceCommand(String str) {
 		try {
 			byte[] srcText = WeimiUtil.generateRequestEntity("Conference",
-					772, ByteString.copyFromUtf8(str), null);
+					WeimiSort.conference, ByteString.copyFromUtf8(str), null);
 			MessageEntity entity = new MessageEntity(srcText);
 			wChatStore.messageQ.put(entity);
 			return true;

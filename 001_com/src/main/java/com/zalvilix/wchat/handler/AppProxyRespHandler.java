@@ -5,6 +5,7 @@ import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.WChatException;
 import com.zalvilix.wchat.message.WeimiNotice;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.util.concurrent.ScheduledFuture;
 
@@ -26,7 +27,7 @@ class AppProxyRespHandler extends BasicRespHandler {
 			WChatException e = new WChatException(packet.getText(), packet.getCode());
 			notice = new WeimiNotice(NoticeType.exception, e, withtag);
 		} else {
-			NoticeType type = packet.getSort() == 321 ? NoticeType.contact : NoticeType.weibo;
+			NoticeType type = packet.getSort() == WeimiSort.contact ? NoticeType.contact : NoticeType.weibo;
 			notice = new WeimiNotice(type, packet.getContent().toStringUtf8(), withtag);
 		}
 		NotifyCenter.clientNotifyChannel.add(notice);

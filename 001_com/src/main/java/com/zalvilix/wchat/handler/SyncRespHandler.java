@@ -14,6 +14,7 @@ import com.zalvilix.wchat.protocol.Weimi;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.MessageEntity;
 import com.zalvilix.wchat.util.WeimiUtil;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +181,7 @@ class SyncRespHandler extends BasicRespHandler {
 		}
 		WChatMessage.SyncReq req = syncreqBuilder
 				.build();
-		byte[] entity = WeimiUtil.generateRequestEntity("7", 257, req.toByteString(),cmd);
+		byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, req.toByteString(),cmd);
 		if (DebugConfig.DEBUG)
 			System.out.println("generateSyncRequest");
 		// The ids of the carried messages travel with the request entity.

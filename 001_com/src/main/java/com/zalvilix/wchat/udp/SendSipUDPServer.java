@@ -8,6 +8,7 @@ import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.ManagerCenter;
 import com.zalvilix.wchat.util.MessageEntity;
 import com.zalvilix.wchat.util.WeimiUtil;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -149,7 +150,7 @@ public class SendSipUDPServer implements Runnable {
 				}
 				sipData.put("from", managerCenter.getUid());
 				sipData.put("content", new String(Base64.getEncoder().encode(receive.getBytes())));
-				byte[] entity = WeimiUtil.generateRequestEntity("12",0x0301,ByteString.copyFromUtf8(sipData.toString()),null);
+				byte[] entity = WeimiUtil.generateRequestEntity("12",WeimiSort.sipchannel,ByteString.copyFromUtf8(sipData.toString()),null);
 				MessageEntity msgEntity = new MessageEntity(entity); // 创建消息
 				managerCenter.getWChatStore().messageQ.put(msgEntity); // 放入发送队列
 			} catch (Exception ex) {

@@ -1,5 +1,7 @@
 package com.zalvilix.wchat.util;
 
+import com.zalvilix.wchat.protocol.WeimiSort;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Timer;
@@ -56,7 +58,7 @@ public class HeartBeat {
 		synchronized (this) {
 			keepaliveList.add(new TaskInfo(managerCenter, wChatStore));
 			if (keepaliveList.size() == 1) {
-				entity = WeimiUtil.generateRequestEntity("2", 1,null,null);
+				entity = WeimiUtil.generateRequestEntity("2", WeimiSort.heartbeat,null,null);
 				restartTimer(defaultTime, defaultTime);
 			}
 		}

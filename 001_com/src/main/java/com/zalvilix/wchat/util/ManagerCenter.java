@@ -58,7 +58,7 @@ public class ManagerCenter {
      * 50 * 1024 = 51200 bytes.
      */
     private int sliceSize = 50 * 1024;//byte
-    private int metaMaxLength = 50 * 1024;//byte
+    private int metaMaxLength = CheckUtil.META_MAX_LENGTH;//byte
 
     public int push_port = 7080;
 

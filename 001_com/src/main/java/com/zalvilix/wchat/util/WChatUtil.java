@@ -10,6 +10,7 @@ import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.GroupOperationType;
 import com.zalvilix.wchat.protocol.MetaMessageType;
 import com.zalvilix.wchat.protocol.WChatMessage;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +47,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName() + " " + req);
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"8", 257,
+				"8", WeimiSort.wchat,
 				req.toByteString(), Command.FolderSync);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -62,7 +63,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName() + " " + req);
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"10", 257,
+				"10", WeimiSort.wchat,
 				req.toByteString(), Command.FolderDelete);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -75,7 +76,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName() + " " + req);
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"9", 257,
+				"9", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -95,7 +96,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName());
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"15", 257,
+				"15", WeimiSort.wchat,
 				req.toByteString(), Command.SendFile);
 		return entity;
 	}
@@ -113,7 +114,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName());
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"16", 257,
+				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -127,7 +128,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName());
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"16", 257,
+				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -319,7 +320,7 @@ public class WChatUtil {
 
 		// 同步命令
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"7", 257, syncreqBuilder
+				"7", WeimiSort.wchat, syncreqBuilder
 						.build().toByteString(), command);
 		if (DebugConfig.DEBUG){
 			System.out.println(new Exception().getStackTrace()[1].getMethodName());
@@ -351,7 +352,7 @@ public class WChatUtil {
 	public void getUnreadItem() {
 		// This request carries no payload.
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"14", 257, null,
+				"14", WeimiSort.wchat, null,
 				Command.GetItemUnread);
 		WeimiNotice notice = new WeimiNotice(NoticeType.logging,
 				"processing the GetItemUnread.", "");
@@ -381,7 +382,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName() + " " + req);
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"13", 257,
+				"13", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -433,7 +434,7 @@ public class WChatUtil {
 			System.out.println(new Exception().getStackTrace()[1].getMethodName() + " " + req);
 		}
 		byte[] entity = WeimiUtil.generateRequestEntity(
-				"17", 257,
+				"17", WeimiSort.wchat,
 				req.toByteString(), Command.ItemOperations);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;

@@ -3,6 +3,7 @@ package com.zalvilix.wchat.util;
 import com.google.protobuf.ByteString;
 import com.zalvilix.wchat.protocol.Command;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 /**
  * Builds the packets sent to the gateway, unframed: HttpUtil adds the frame header.
@@ -24,7 +25,7 @@ public class WeimiUtil {
 
 	/** The login handshake (sort 273), carrying the session's headers. */
 	public static byte[] generateRequestEntityHandshake(ManagerCenter mc, String callbackId) {
-		return packet(callbackId, 273, mc.getHandshakeReq().build().toByteString(), null).build().toByteArray();
+		return packet(callbackId, WeimiSort.handshake, mc.getHandshakeReq().build().toByteString(), null).build().toByteArray();
 	}
 
 	private static Weimi.WeimiPacket.Builder packet(String callbackId, int sort, ByteString content, Command command) {

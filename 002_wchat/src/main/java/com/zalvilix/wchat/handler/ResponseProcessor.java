@@ -4,6 +4,7 @@ import com.zalvilix.wchat.message.NoticeType;
 import com.zalvilix.wchat.message.NotifyCenter;
 import com.zalvilix.wchat.message.WeimiNotice;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.udp.SyncSipUDPClient;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.ManagerCenter;
@@ -104,10 +105,9 @@ public class ResponseProcessor {
 			return;
 		}
 
-		int packetSort = packet.getSort();
-		switch (packetSort) {
+		switch (packet.getSort()) {
 
-		case 1: {
+		case WeimiSort.heartbeat: {
 			if ("1".equals(callbackId)) {
 				// activate action
 				handler = getHandler("1");
@@ -121,12 +121,12 @@ public class ResponseProcessor {
 
 			break;
 		}
-		case 273: {
+		case WeimiSort.handshake: {
 			wChatStore.syncBlockingQ.add(packet);
 			break;
 		}
 
-		case 257: {
+		case WeimiSort.wchat: {
 
 			// An empty callback id goes to handler "14". For 7 and 14 to 17 the callback id itself
 			// is the handler key, so those keys must stay registered under the same strings.
@@ -153,25 +153,25 @@ public class ResponseProcessor {
 			break;
 		}
 
-		case 274: {
+		case WeimiSort.notice: {
 			handler = getHandler("11");
 			handler.handle(packet);
 			break;
 		}
 
 		// Sorts 321 and 388 share handler "19".
-		case 321: {
+		case WeimiSort.contact: {
 			handler = getHandler("19");
 			handler.handle(packet);
 			break;
 		}
 
-		case 388: {
+		case WeimiSort.appproxy: {
 			handler = getHandler("19");
 			handler.handle(packet);
 			break;
 		}
-		case 769: {
+		case WeimiSort.sipchannel: {
 			try {
 				// With code 200, the "content" field is forwarded over the SIP UDP client only
 				// when media is enabled. Other codes post the packet text as a conference notice.
@@ -198,7 +198,7 @@ public class ResponseProcessor {
 			}
 			break;
 		}
-		case 772: {
+		case WeimiSort.conference: {
 			String json = packet.getContent().toStringUtf8();
 			if (json.length() != 0 && json != null) {
 				WeimiNotice n = new WeimiNotice(NoticeType.conferenceResources, json, null);
