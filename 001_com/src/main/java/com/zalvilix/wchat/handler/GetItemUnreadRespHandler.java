@@ -39,8 +39,8 @@ class GetItemUnreadRespHandler extends BasicRespHandler {
 		int unread = 0;
 		int shield = 0;
 		for (String folderId : resp.getChildIdList()) {
-			String[] temp = folderId.split("-");
-			if (temp.length > 2 && FolderID.GROU_TAG.equals(temp[1]) && wChatStore.shieldGroupId.contains(temp[2])) {
+			String[] parts = folderId.split("-");
+			if (parts.length > 2 && FolderID.GROU_TAG.equals(parts[1]) && wChatStore.shieldGroupId.contains(parts[2])) {
 				shield++;
 				continue;
 			}

@@ -44,10 +44,10 @@ public class SyncDecoder {
 		// The folder id must have at least three dash-separated parts, or the indexing below
 		// throws. For "a-b-c" the owner is "a", the stem "b" and the suffix "c"; any further parts
 		// are ignored.
-		String[] folderType = folderId.split("-");
-		String owner = folderType[0];
-		String stem = folderType[1];
-		String suffix = folderType[2];
+		String[] parts = folderId.split("-");
+		String owner = parts[0];
+		String stem = parts[1];
+		String suffix = parts[2];
 		String memo = null;
 		// Memo names the conversation a notice belongs to. It is the sender for one-to-one and
 		// subscription folders, the recipient for group and room folders, and the folder owner for
@@ -79,15 +79,15 @@ public class SyncDecoder {
 			MetaMessageType mtype = MetaMessageType.valueOf(meta.getType().toByteArray()[0]);
 			if(MetaMessageType.chatsip == mtype){//音视频呼叫请求
 				try {
-					JSONObject object = new JSONObject(meta.getContent().toStringUtf8());
+					JSONObject json = new JSONObject(meta.getContent().toStringUtf8());
 					// A call invite older than missTimeout becomes a missed-call notice. Anything
 					// else with a content field is handed to the SIP client and yields no notice.
-					if (object.has("isInvite") && object.getInt("isInvite") == 1
+					if (json.has("isInvite") && json.getInt("isInvite") == 1
 							&& SyncSipUDPClient.instance().systemTime - meta.getTime() > SyncSipUDPClient.instance().missTimeout) {
 						//未接来电
-						rs = new WeimiNotice(NoticeType.misscall, meta.getTime(), object.getString("from"));
-					}else if(object.has("content")){
-						SyncSipUDPClient.instance().send(object.getString("content"));
+						rs = new WeimiNotice(NoticeType.misscall, meta.getTime(), json.getString("from"));
+					}else if(json.has("content")){
+						SyncSipUDPClient.instance().send(json.getString("content"));
 					}
 				} catch (JSONException e) {
 					// Bad JSON is only printed; rs stays null, so the caller posts nothing.
@@ -116,29 +116,29 @@ public class SyncDecoder {
 	 */
 	private static void printMessage(String uid, WeimiNotice rs){
 		TextMessage tm = (TextMessage) rs.getObject();
-		String ds = null;
-		int t = 0;
+		String paddingText = null;
+		int delay = 0;
 		int type = 0;
 		int sn = 0;
 		if(tm.padding != null && tm.padding.length > 0){
-			ds = new String(tm.padding);
+			paddingText = new String(tm.padding);
 		}
-		StringBuilder str = new StringBuilder();
-		str.append(tm.fromuid).append("-").append(tm.touid).append(" ");
-		str.append(tm.msgId).append(" ");
-		str.append(formatter.format(new Date(tm.time)));
-		str.append(" text=[").append(tm.text).append("]");
-		if(ds != null){
-			JSONObject obj = null;
+		StringBuilder line = new StringBuilder();
+		line.append(tm.fromuid).append("-").append(tm.touid).append(" ");
+		line.append(tm.msgId).append(" ");
+		line.append(formatter.format(new Date(tm.time)));
+		line.append(" text=[").append(tm.text).append("]");
+		if(paddingText != null){
+			JSONObject paddingJson = null;
 			try {
-				obj = new JSONObject(ds);
-				if(obj.has("timestamp")){
+				paddingJson = new JSONObject(paddingText);
+				if(paddingJson.has("timestamp")){
 					// This is the elapsed milliseconds since the sender's timestamp, narrowed to
 					// int. A timestamp 1500 ms ago gives 1500. If type or sn is missing, the
-					// exception is swallowed and t keeps its value while the others stay 0.
-					t = (int) (System.currentTimeMillis() - obj.getLong("timestamp"));
-					type = obj.getInt("type");
-					sn  = obj.getInt("sn");
+					// exception is swallowed and delay keeps its value while the others stay 0.
+					delay = (int) (System.currentTimeMillis() - paddingJson.getLong("timestamp"));
+					type = paddingJson.getInt("type");
+					sn  = paddingJson.getInt("sn");
 				}
 			} catch (JSONException e) {
 			}
@@ -146,18 +146,17 @@ public class SyncDecoder {
 		
 		// Mixed messages are left out of the test log but are still printed below.
 		if(rs.getNoticeType() != NoticeType.mixedtextmessage){
-			if(testClient.log(uid, str.toString(),t,type, sn)){
-			}
+			testClient.log(uid, line.toString(),delay,type, sn);
 		}
 		if(DebugConfig.DEBUG || DebugConfig.INFO){
-			if(ds != null){
-				str.append(" ext=[").append(ds).append("] ");
+			if(paddingText != null){
+				line.append(" ext=[").append(paddingText).append("] ");
 			}
-			str.append(rs.getNoticeType().toString()).append(" ");
-			str.append(formatter.format(new Date(System.currentTimeMillis())))
+			line.append(rs.getNoticeType().toString()).append(" ");
+			line.append(formatter.format(new Date(System.currentTimeMillis())))
 					.append(" ");
-			str.append(uid);
-			System.out.println(str.toString());
+			line.append(uid);
+			System.out.println(line.toString());
 		}
 	}
 	
@@ -293,8 +292,7 @@ public class SyncDecoder {
 		rs.touid = meta.getTo();
 		rs.fromuid = meta.getFrom();
 		rs.time = meta.getTime() * 1000L;
-		byte b[] = meta.getType().toByteArray();
-		rs.type = MetaMessageType.valueOf(b[0]);
+		rs.type = MetaMessageType.valueOf(meta.getType().toByteArray()[0]);
 		rs.fileId = meta.getContent().toStringUtf8();
 		try {
 			WChatMessage.ExtContent ext = WChatMessage.ExtContent.parseFrom(meta.getContentExt());

@@ -90,10 +90,10 @@ class SyncRespHandler extends BasicRespHandler {
 			if (m.hasContent()) {
 				String msgid = m.getId();
 				if (wChatStore.tagTimeList.containsKey(msgid)) {
-					ScheduledFuture<?> time = wChatStore.tagTimeList.get(msgid);
+					ScheduledFuture<?> timer = wChatStore.tagTimeList.get(msgid);
 					// The timer is cancelled and dropped, so each id is matched once.
-					boolean taskbool = time.cancel(true);
-					if(DebugConfig.DEBUG)System.out.println("taskbool:"+taskbool+":"+time.isCancelled());
+					boolean cancelled = timer.cancel(true);
+					if(DebugConfig.DEBUG)System.out.println("taskbool:"+cancelled+":"+timer.isCancelled());
 					wChatStore.tagTimeList.remove(msgid);
 					String tag = wChatStore.getAndRemoveMsgId(msgid);
 					SendBackMessage sendBackMessage = new SendBackMessage();
@@ -172,16 +172,14 @@ class SyncRespHandler extends BasicRespHandler {
 			}
 		}
 		Command cmd = Command.Sync;
-		String[] temp = folder.split("-");
+		String[] parts = folder.split("-");
 		// Room folders use Command.Room; all other or shorter ids use Command.Sync.
-		if (temp.length > 2) {
-			String stem = temp[1];
+		if (parts.length > 2) {
+			String stem = parts[1];
 			if (FolderID.ROOM_TAG.equals(stem))
 				cmd = Command.Room;
 		}
-		WChatMessage.SyncReq req = syncreqBuilder
-				.build();
-		byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, req.toByteString(),cmd);
+		byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, syncreqBuilder.build().toByteString(),cmd);
 		if (DebugConfig.DEBUG)
 			System.out.println("generateSyncRequest");
 		// The ids of the carried messages travel with the request entity.

@@ -81,24 +81,24 @@ public class HeartBeat {
 	/**
 	 * 开启定时器
 	 */
-	public void startTimer(long startTime, long timesliceDefaulet) {
+	public void startTimer(long startTime, long period) {
 		if (null == timer) {
 			timer = new Timer();
 		}
-		timer.schedule(new HeartBeat.HeartBeatTask(), startTime * 1000, timesliceDefaulet * 1000);
+		timer.schedule(new HeartBeat.HeartBeatTask(), startTime * 1000, period * 1000);
 	}
 
 	/**
 	 * 定时器重启
 	 */
-	public void restartTimer(long startTime, long timesliceDefaulet) {
+	public void restartTimer(long startTime, long period) {
 		if (null == timer) {
 			timer = new Timer();
 		} else {
 			timer.cancel();
 			timer = new Timer();
 		}
-		timer.schedule(new HeartBeat.HeartBeatTask(), startTime * 1000, timesliceDefaulet * 1000);
+		timer.schedule(new HeartBeat.HeartBeatTask(), startTime * 1000, period * 1000);
 	}
 
 	/**

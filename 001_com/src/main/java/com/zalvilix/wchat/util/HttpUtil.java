@@ -39,7 +39,7 @@ public class HttpUtil {
     private static Thread sendQueueThread = null;
 	static int receiveThreadIndex = 0;
 	static int receiveThreadCount = 0;
-	static ArrayList<ClientReceive> receiverChannel = new ArrayList<ClientReceive>();
+	static ArrayList<ClientReceive> receivers = new ArrayList<ClientReceive>();
 	public static ExecutorService sendThreadPool;
 	public static ExecutorService reConnThreadPool;
 	private static volatile boolean closeExit = false;
@@ -84,7 +84,7 @@ public class HttpUtil {
 			chanName = name;
 		}
 
-		boolean check() {
+		boolean tryStart() {
 			return running.compareAndSet(false, true);
 		}
 
@@ -111,7 +111,7 @@ public class HttpUtil {
 	}
 
 	private static LinkedBlockingQueue<MessageContext> messageQ = new LinkedBlockingQueue<>();
-	private static Map<ManagerCenter, BufferSocketChannel> socketList = new ConcurrentHashMap<>();
+	private static Map<ManagerCenter, BufferSocketChannel> socketMap = new ConcurrentHashMap<>();
 	private static Map<BufferSocketChannel, List<MessageContext>> busyMessageQ = new HashMap<>();
 	private static final byte protocolVersion = 2;
 	private static final byte command = 0;
@@ -132,7 +132,7 @@ public class HttpUtil {
 		sendQueueThread.start();
 
 		for (int i = 0; i < receiveThreadCount; i++) {
-			receiverChannel.add(new ClientReceive());
+			receivers.add(new ClientReceive());
 		}
 	}
 
@@ -164,11 +164,11 @@ public class HttpUtil {
 		}
 
 		for (int i = 0; i < receiveThreadCount; i++) {
-			receiverChannel.get(i).close();
+			receivers.get(i).close();
 		}
 
 		for (int i = 0; i < receiveThreadCount; i++) {
-			receiverChannel.get(i).stop();
+			receivers.get(i).stop();
 		}
 	}
 
@@ -221,15 +221,15 @@ public class HttpUtil {
 			socketChannel.configureBlocking(false);
 			// The hash code lets the sender tell whether a queued message belongs to an older
 			// socket.
-			managerCenter.setConnecteChannel(socketChannel.hashCode());
+			managerCenter.setConnectedChannel(socketChannel.hashCode());
 			DebugLog("socket channel connected id=" + socketChannel.hashCode());
 
 			// Replaces any earlier entry for this manager, so later messages go out on the new
 			// socket.
-			socketList.put(managerCenter, new BufferSocketChannel(managerCenter.getUid(), socketChannel));
+			socketMap.put(managerCenter, new BufferSocketChannel(managerCenter.getUid(), socketChannel));
 
 			// Round robin: with 3 receivers, the fourth connection goes to receiver 0.
-			receiverChannel.get(receiveThreadIndex++ % receiveThreadCount).addChannel(managerCenter,
+			receivers.get(receiveThreadIndex++ % receiveThreadCount).addChannel(managerCenter,
 					managerCenter.getWChatStore(), socketChannel);
 
 			return true;
@@ -267,7 +267,7 @@ public class HttpUtil {
 				this.value = argV;
 			}
 		}
-		private List<Pair<SocketChannel, DataReader>> paddingList = Collections
+		private List<Pair<SocketChannel, DataReader>> pendingList = Collections
 				.synchronizedList(new ArrayList<Pair<SocketChannel, DataReader>>());
 
 		ClientReceive() {
@@ -302,7 +302,7 @@ public class HttpUtil {
 
 		void addChannel(ManagerCenter managerCenter, WChatStore wChatStore, SocketChannel socketChannel) {
 			try {
-				paddingList.add(new Pair<SocketChannel, DataReader>(socketChannel, new DataReader(managerCenter,wChatStore)));
+				pendingList.add(new Pair<SocketChannel, DataReader>(socketChannel, new DataReader(managerCenter,wChatStore)));
 				this.selector.wakeup();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -320,8 +320,8 @@ public class HttpUtil {
 						// Channels are registered on this thread because register blocks while
 						// another thread is inside select. addChannel only queues the channel and
 						// wakes the selector.
-						while (!paddingList.isEmpty()) {
-							Pair<SocketChannel, DataReader> c = paddingList.remove(0);
+						while (!pendingList.isEmpty()) {
+							Pair<SocketChannel, DataReader> c = pendingList.remove(0);
 							c.getKey().register(selector, SelectionKey.OP_READ, c.getValue());
 						}
 
@@ -443,8 +443,7 @@ public class HttpUtil {
 				}
 				while (true) {
 					int oldPosition = dataBuffer.position();
-					boolean result = decodeBuffer(dataBuffer);
-					if (!result) {
+					if (!decodeBuffer(dataBuffer)) {
 						break;
 					}
 					if (!dataBuffer.hasRemaining()) {
@@ -502,8 +501,8 @@ public class HttpUtil {
 					try {
 						byte[] contentArray = new byte[contentLength];
 						buffer.get(contentArray);
-						Weimi.WeimiPacket meyouPacket = Weimi.WeimiPacket.parseFrom(contentArray);
-						responseProcessor.process(meyouPacket);
+						Weimi.WeimiPacket packet = Weimi.WeimiPacket.parseFrom(contentArray);
+						responseProcessor.process(packet);
 					} catch (Exception e) {
 						// malformed packets are skipped
 					}
@@ -535,7 +534,7 @@ public class HttpUtil {
 					// The interrupt from exit lands here, and the loop then rechecks closeExit.
 					continue;
 				}
-				final BufferSocketChannel socketChannel = socketList.get(context.managerCenter);
+				final BufferSocketChannel socketChannel = socketMap.get(context.managerCenter);
 				if (socketChannel == null) {
 					InfoLog(context.managerCenter.getUid() + " no socket channel, message dropped");
 					continue;
@@ -549,7 +548,7 @@ public class HttpUtil {
 				// The flag lets at most one pool task drain a channel at a time, so writes to one
 				// socket never interleave. A busy channel keeps the message for the task already
 				// running.
-				if (!socketChannel.check()) {
+				if (!socketChannel.tryStart()) {
 					InfoLog(context.managerCenter.getUid() + " channel " + socketChannel + " busy, q=" + socketChannel.size());
 					continue;
 				}
@@ -563,7 +562,7 @@ public class HttpUtil {
 								;
 							}
 							socketChannel.end();
-						} while (socketChannel.size() > 0 && socketChannel.check());
+						} while (socketChannel.size() > 0 && socketChannel.tryStart());
 					}
 				});
 			}
@@ -645,11 +644,11 @@ public class HttpUtil {
 							   WChatStore wChatStore, ByteBuffer bb) {
 			// A non-blocking write may send only part of the buffer or nothing. Each empty write
 			// waits 20 ms times the attempt number, so the third attempt waits 60 ms.
-			int send = 0, reminder = bb.limit();
+			int send = 0, remaining = bb.limit();
 			int tryNum = 1;
-			DebugLog("try to send date len=" + reminder);
+			DebugLog("try to send date len=" + remaining);
 			long startTime = System.currentTimeMillis();
-			while (!closeExit && reminder > 0) {
+			while (!closeExit && remaining > 0) {
 				try {// write data
 					send = socketChannel.socket.write(bb);
 				} catch (Exception e) {
@@ -666,7 +665,7 @@ public class HttpUtil {
 					}
 					// Removing the mapping makes ClientSend drop this manager's messages until
 					// start registers a new socket.
-					socketList.remove(managerCenter);
+					socketMap.remove(managerCenter);
 					managerCenter.setConnected(false);
 					// Nothing more was sent, so no finished notices follow.
 					return;
@@ -679,11 +678,11 @@ public class HttpUtil {
 						return;
 					}
 				}
-				reminder = reminder - send;
+				remaining = remaining - send;
 				// The position is derived from the bytes still to send: with 40 of 106 bytes sent,
-				// reminder is 66 and the position is 40.
-				bb.position(bb.limit() - reminder);
-				DebugLog("has send:" + send + ";reminder:" + reminder + ";try time:" + tryNum);
+				// remaining is 66 and the position is 40.
+				bb.position(bb.limit() - remaining);
+				DebugLog("has send:" + send + ";reminder:" + remaining + ";try time:" + tryNum);
 				tryNum++;
 			}
 			DebugLog(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> send completed >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");

@@ -22,7 +22,6 @@ import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -268,11 +267,11 @@ class HttpUtilOld {
                 }
 
                 int send = 0;// 发送成功数据
-                int reminder = bb.limit();
+                int remaining = bb.limit();
                 // A non-blocking write may accept fewer bytes than requested, or none. Empty
                 // writes back off by 20*tryNum ms for tries 1 to 24 (20 to 480 ms), then by
                 // 100*tryNum ms (2500 ms at try 25), with no upper limit on tries.
-                for (int tryNum = 1; reminder > 0; tryNum++) {
+                for (int tryNum = 1; remaining > 0; tryNum++) {
                     try {
                         send = socketChannel.write(bb);
                     } catch (Exception e) {
@@ -305,12 +304,12 @@ class HttpUtilOld {
                             }
                         }
                     }
-                    reminder = reminder - send;
+                    remaining = remaining - send;
                     // The position is rebuilt from what is left. For a 106-byte frame with 40
-                    // bytes written, reminder is 66 and the position is 40.
-                    bb.position(bb.limit() - reminder);
+                    // bytes written, remaining is 66 and the position is 40.
+                    bb.position(bb.limit() - remaining);
                     if (DebugConfig.DEBUG)
-                        System.out.println("has send:" + send + ";reminder:" + reminder + ";try time:" + tryNum);
+                        System.out.println("has send:" + send + ";reminder:" + remaining + ";try time:" + tryNum);
                 }
                 if (DebugConfig.DEBUG)
                     System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> send completed >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
@@ -371,8 +370,7 @@ class HttpUtilOld {
                     wChatStore.tagTimeList.remove(timeoutTag);
                 }
             };
-            ScheduledFuture<?> taskTimer = ManagerCenter.scheduledTimer.schedule(task, timeout, TimeUnit.SECONDS);
-            wChatStore.tagTimeList.put(timeoutTag, taskTimer);
+            wChatStore.tagTimeList.put(timeoutTag, ManagerCenter.scheduledTimer.schedule(task, timeout, TimeUnit.SECONDS));
         }
     }
 
@@ -485,8 +483,7 @@ class HttpUtilOld {
             // 由于解析包时，不一定能整包被解析完，故数据后移的临界点需记录
             while (true) {
                 int oldPosition = dataBuffer.position();
-                boolean result = decodeBuffer(dataBuffer);
-                if (!result || !dataBuffer.hasRemaining()) {
+                if (!decodeBuffer(dataBuffer) || !dataBuffer.hasRemaining()) {
                     break;
                 }
                 // A successful decode must always advance the position. Otherwise this loop would
@@ -528,26 +525,24 @@ class HttpUtilOld {
         private boolean decodeBuffer(ByteBuffer buffer) throws WChatException {
             int position = buffer.position();
 
-            int currentDateLength = buffer.remaining();
+            int length = buffer.remaining();
             // 包头不完成这跳出循环继续读取
-            if (currentDateLength < headerLength) {
+            if (length < headerLength) {
                 return false;
             }
             // 分割包头,获取当前解析的包长度
-            int cl = 0;
-            int pl = 0;
-            cl = buffer.get();// ProtocolVersion
+            int version = buffer.get();// ProtocolVersion
             // The command byte is read only to skip it and is not checked.
             buffer.get();// DeviceType
-            pl = buffer.getInt();// packetlength
+            int contentLength = buffer.getInt();// packetlength
             // 合法性检查
-            if (cl != protocolVersion || pl >= 10 * 1024 * 1024) {
+            if (version != protocolVersion || contentLength >= 10 * 1024 * 1024) {
                 throw new WChatException("数据解析位置错乱", 613);
             }
             // 数据长度不够，等待下次读
-            if (currentDateLength >= headerLength + pl) {
+            if (length >= headerLength + contentLength) {
                 try {
-                    byte[] b = new byte[pl];// 数据长度
+                    byte[] b = new byte[contentLength];// 数据长度
                     buffer.get(b);
                     Weimi.WeimiPacket packet = Weimi.WeimiPacket.parseFrom(b);
 

@@ -51,7 +51,7 @@ public class ManagerCenter {
      * pending at a time.
      */
     private boolean connecting = false;
-    private int channel = 0;
+    private int channelHash = 0;
     private int netType = 100;
 
     /**
@@ -211,8 +211,7 @@ public class ManagerCenter {
         } else {
             if (DebugConfig.DEBUG) System.out.println("开始连接");
 
-            boolean newConnected = false;
-            newConnected = start(getServerIp());
+            boolean newConnected = start(getServerIp());
 
             if (newConnected) {
                 if (DebugConfig.DEBUG) System.out.println("网络连接启动成功！停止端口轮询");
@@ -243,7 +242,7 @@ public class ManagerCenter {
                     wChatStore.resetConnectionState();
 
                     // 获取未读消息
-                    new WChatUtil(ManagerCenter.this, wChatStore).getUnreadItem();
+                    new WChatUtil(this, wChatStore).getUnreadItem();
                     break;
                 }
                 case 400 : {
@@ -276,9 +275,8 @@ public class ManagerCenter {
      * or the wait is interrupted first.
      */
     public int reAuthWChat() {
-        MessageEntity messageEntity;
         byte[] entity = WeimiUtil.generateRequestEntityHandshake(this, "3");
-        messageEntity = new MessageEntity(entity);
+        MessageEntity messageEntity = new MessageEntity(entity);
         if (DebugConfig.DEBUG) System.out.println("reAuthWChat BasicHandShake ");
         WeimiNotice notice = new WeimiNotice(NoticeType.logging, Thread.currentThread().getName() +"reAuthWChat BasicHandShake ", "");
         NotifyCenter.clientNotifyChannel.add(notice);
@@ -312,11 +310,11 @@ public class ManagerCenter {
                     break;
                 }
                 else {
-                    String msgId = weimiPacket.getCallbackId();
-                    notice = new WeimiNotice(NoticeType.logging, "CallBackId=====" + msgId, "");
+                    String callbackId = weimiPacket.getCallbackId();
+                    notice = new WeimiNotice(NoticeType.logging, "CallBackId=====" + callbackId, "");
                     NotifyCenter.clientNotifyChannel.add(notice);
                     // Packets with other callback ids are skipped and the loop waits again.
-                    if ("3".equals(msgId)) {
+                    if ("3".equals(callbackId)) {
                         //处理600异常
                         if (null != weimiPacket.getContent()) {
                             try {
@@ -599,11 +597,11 @@ public class ManagerCenter {
     }
 
     public boolean checkChannel(int chan){
-        return this.channel == chan;
+        return this.channelHash == chan;
     }
 
-    public void setConnecteChannel(int chan){
-        this.channel = chan;
+    public void setConnectedChannel(int chan){
+        this.channelHash = chan;
     }
 
     public synchronized void setConnected(boolean connected) {

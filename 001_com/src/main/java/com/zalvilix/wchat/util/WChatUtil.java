@@ -49,8 +49,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"8", WeimiSort.wchat,
 				req.toByteString(), Command.FolderSync);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	// 删除 c->s
@@ -65,8 +64,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"10", WeimiSort.wchat,
 				req.toByteString(), Command.FolderDelete);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity folderCreate(String touid) {
@@ -78,8 +76,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"9", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -95,10 +92,9 @@ public class WChatUtil {
 		if (DebugConfig.DEBUG){
 			System.out.println(new Exception().getStackTrace()[1].getMethodName());
 		}
-		byte[] entity = WeimiUtil.generateRequestEntity(
+		return WeimiUtil.generateRequestEntity(
 				"15", WeimiSort.wchat,
 				req.toByteString(), Command.SendFile);
-		return entity;
 	}
 
 	/**
@@ -116,8 +112,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity getFile(String fileId) throws WChatException {
@@ -130,8 +125,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public WChatMessage.Meta generatedTextMeta(String msgId, String touid,
@@ -384,8 +378,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"13", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity groupMemberManager(String groupId,
@@ -436,8 +429,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"17", WeimiSort.wchat,
 				req.toByteString(), Command.ItemOperations);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 }

@@ -90,7 +90,7 @@ class HttpUtilFrameTest {
 			ManagerCenter mc = new ManagerCenter(store);
 			SocketChannel closed = SocketChannel.open();
 			closed.close();
-			for (HttpUtil.ClientReceive receiver : HttpUtil.receiverChannel) {
+			for (HttpUtil.ClientReceive receiver : HttpUtil.receivers) {
 				receiver.addChannel(mc, store, closed);
 			}
 			assertEquals(true, mc.start("127.0.0.1"));
