@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
@@ -652,8 +651,7 @@ public class testClient {
 			keyFile = args[0];
 		}
 
-		boolean debug = false;
-		DebugConfig.DEBUG = debug;
+		DebugConfig.DEBUG = false;
 		DebugConfig.INFO = true;
 
 		int recvThreadCount = 1;
@@ -661,49 +659,49 @@ public class testClient {
 		
 
 		ClientConnector cc = new ClientConnector(20);
-		ConfigFile kr = new ConfigFile(keyFile);
+		ConfigFile config = new ConfigFile(keyFile);
 		// Config file keys override the built-in defaults; "1" turns a flag on.
-		zalvilix = "1".equals(kr.getInfo("zalvilix", "0"));
+		zalvilix = "1".equals(config.getInfo("zalvilix", "0"));
 		
-		int appid = (int)kr.getInfoLong("appid", 0);
+		int appid = (int)config.getInfoLong("appid", 0);
 		// A positive appid makes a generated client id that replaces appkey.
 		if (appid > 0) {
 		    clientIdDefault = getClientId(appid);
 		}
 		else {
-		    clientIdDefault = kr.getInfo("appkey", clientIdDefault);
+		    clientIdDefault = config.getInfo("appkey", clientIdDefault);
 		}
 		
-		clientSecretDefault = kr.getInfo("appsec", clientSecretDefault);
-		authType = kr.getInfo("authType", authType);
-		WeimiInfo.serverIpShort = kr.getInfo("api", WeimiInfo.serverIpShort);
-		WeimiInfo.serverPortShort = (int)kr.getInfoLong("apiport", WeimiInfo.serverPortShort);
-		WeimiInfo.serverIpLong = kr.getInfo("gw", WeimiInfo.serverIpLong);
-        WeimiInfo.serverPortLong = (int)kr.getInfoLong("gwport", WeimiInfo.serverPortLong);
-        WeimiInfo.historyServerIp = kr.getInfo("hmbox", WeimiInfo.historyServerIp);
+		clientSecretDefault = config.getInfo("appsec", clientSecretDefault);
+		authType = config.getInfo("authType", authType);
+		WeimiInfo.serverIpShort = config.getInfo("api", WeimiInfo.serverIpShort);
+		WeimiInfo.serverPortShort = (int)config.getInfoLong("apiport", WeimiInfo.serverPortShort);
+		WeimiInfo.serverIpLong = config.getInfo("gw", WeimiInfo.serverIpLong);
+        WeimiInfo.serverPortLong = (int)config.getInfoLong("gwport", WeimiInfo.serverPortLong);
+        WeimiInfo.historyServerIp = config.getInfo("hmbox", WeimiInfo.historyServerIp);
 
 		System.out.println("read account from " + keyFile + " clientId=" + clientIdDefault);
 
 		// Overrides the debug and info values set above with the config file values.
-		DebugConfig.DEBUG = "1".equals(kr.getInfo("debug", "0"));
-		DebugConfig.INFO = "1".equals(kr.getInfo("info", "1"));
+		DebugConfig.DEBUG = "1".equals(config.getInfo("debug", "0"));
+		DebugConfig.INFO = "1".equals(config.getInfo("info", "1"));
 
-		testRoomId = kr.getInfo("room", testRoomId);
+		testRoomId = config.getInfo("room", testRoomId);
 		hmId = testRoomId;
-		testCSNumber = kr.getInfo("csnumber", testCSNumber);
-		recvThreadCount = (int)kr.getInfoLong("recv", recvThreadCount);
-		sendThreadCount = (int)kr.getInfoLong("send", sendThreadCount);
+		testCSNumber = config.getInfo("csnumber", testCSNumber);
+		recvThreadCount = (int)config.getInfoLong("recv", recvThreadCount);
+		sendThreadCount = (int)config.getInfoLong("send", sendThreadCount);
 
 		// Sets the SDK thread counts; runs before any IMClient is built.
 		WeimiInstance.init(recvThreadCount, sendThreadCount);
 
-		int generateAccount = (int) kr.getInfoLong("generate", 0);
-		int generateAccountStart = (int) kr.getInfoLong("start", 0);
+		int generateAccount = (int) config.getInfoLong("generate", 0);
+		int generateAccountStart = (int) config.getInfoLong("start", 0);
 
 		// With generate = 0, the entries of the config account section are used; each key serves
 		// as the login name and as the device udid.
 		if (generateAccount == 0) {
-			Profile.Section accounts = kr.getAccount();
+			Profile.Section accounts = config.getAccount();
 			int i = 0;
 			for (Map.Entry<String, String> entry : accounts.entrySet()) {
 				IMClient c = new IMClient("" + i++, entry.getKey());
@@ -728,8 +726,7 @@ public class testClient {
 			cmds.put("help", new ConsoleCommand() {
 				@Override
 				public void run(String param) {
-					Set<String> k = cmds.keySet();
-					for (String s : k) {
+					for (String s : cmds.keySet()) {
 						System.out.println(s);
 					}
 				}
@@ -993,7 +990,7 @@ public class testClient {
                     if (clients.size() > 0) {
                         int id = new Random().nextInt(clients.size());
                         IMClient c = clients.get(id);
-                        c.customerServiceAction((int)toInt(param, 0));
+                        c.customerServiceAction(toInt(param, 0));
                     }
                 }
             });

@@ -70,7 +70,7 @@ public class BasicImpl {
 	
 	public static HeartBeat heartBeatManager = new HeartBeat();
 	
-	WChatUtil WChatUtil;
+	WChatUtil wChatUtil;
 	/**
 	 * Stays 0 until a handshake reply carries systemTime, so currentSystemTime() is plain local
 	 * time before the first auth.
@@ -79,7 +79,7 @@ public class BasicImpl {
 
  	void initUtils() {
 		heartBeatManager.add(managerCenter,wChatStore);
-		WChatUtil = new WChatUtil(managerCenter,wChatStore);
+		wChatUtil = new WChatUtil(managerCenter,wChatStore);
 	}
 	
 	long currentSystemTime(){
@@ -175,9 +175,9 @@ public class BasicImpl {
 		HttpParams httpParameters = new BasicHttpParams(); 
 		// The same 5000 ms limit applies to waiting for a pooled connection, to connecting and to
 		// each socket read.
-		int timeoutConnection = 5000;
+		int timeoutConnManager = 5000;
 		int timeoutSocket = 5000; 
-		ConnManagerParams.setTimeout(httpParameters, timeoutConnection);
+		ConnManagerParams.setTimeout(httpParameters, timeoutConnManager);
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket); 
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
 		HttpResponse httpResponse = null;
@@ -186,17 +186,17 @@ public class BasicImpl {
 			httpResponse = httpClient.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8").trim();
-				JSONObject obj = new JSONObject(strResult);
-				if (obj.has("result")) {
-					JSONObject obj2 = obj.getJSONObject("result");
-					if (obj2.has("refresh_token") && obj2.has("access_token")) {
-						managerCenter.setOtoken(obj2.getString("access_token"));
-						managerCenter.setRefreshToken(obj2.getString("refresh_token"));
+				JSONObject responseObject = new JSONObject(strResult);
+				if (responseObject.has("result")) {
+					JSONObject resultObject = responseObject.getJSONObject("result");
+					if (resultObject.has("refresh_token") && resultObject.has("access_token")) {
+						managerCenter.setOtoken(resultObject.getString("access_token"));
+						managerCenter.setRefreshToken(resultObject.getString("refresh_token"));
 					}
-					if (obj2.has("uid")) {
+					if (resultObject.has("uid")) {
 						// The server sends uid as a number, and it is stored as its decimal
 						// string.
-						managerCenter.setUid(""+obj2.getInt("uid"));
+						managerCenter.setUid(""+resultObject.getInt("uid"));
 					}
 				}
 			}
@@ -231,7 +231,7 @@ public class BasicImpl {
 			touid = GroupIdConv.uidTogid(touid);
 		}
 		String folderId = createConversation(touid, convType);
-		WChatMessage.Meta meta = WChatUtil.generatedTextMeta(
+		WChatMessage.Meta meta = wChatUtil.generatedTextMeta(
 				wChatStore.getIncrementID(id), touid, text, data, type);
 		sendMeta(folderId, meta, timeout);
 		return true;
@@ -313,7 +313,7 @@ public class BasicImpl {
 			String result = "true";
 			String syncKey = wChatStore.TAG_SYNC_KEY;
 			while (true) {
-				MessageEntity messageEntity = WChatUtil.folderSync(rootId, syncKey);
+				MessageEntity messageEntity = wChatUtil.folderSync(rootId, syncKey);
 				try {
 					if (DebugConfig.DEBUG) {
 						System.out
@@ -440,7 +440,7 @@ public class BasicImpl {
 		queue.add(meta);
 		if (0 != timeout)
 			wChatStore.timeoutList.put(meta.getId(), timeout);
-		WChatUtil.sync(folderId,null);
+		wChatUtil.sync(folderId,null);
 	}
 
 	protected boolean disconnectSocket() {
@@ -510,7 +510,7 @@ public class BasicImpl {
 				
 			}
 			boolean isquit = false;
-			String str = null;
+			String quitMessage = null;
 			int handshakeCode = 0;
 			if (ret.getContent() != null) {
 				// Bad or partial JSON is ignored, so auth continues with whatever fields were read
@@ -526,7 +526,7 @@ public class BasicImpl {
 							if (600 == handshakeCode
 									|| 601 == handshakeCode) {
 								if (jsonObj.has("content")) {
-									str = jsonObj.getString("content");
+									quitMessage = jsonObj.getString("content");
 								}
 								isquit = true;
 							}
@@ -577,9 +577,9 @@ public class BasicImpl {
 			if (isquit) {
 				switch (handshakeCode) {
 				case 600:
-					throw new WChatException(str, 600);
+					throw new WChatException(quitMessage, 600);
 				case 601:
-					throw new WChatException(str, 620);
+					throw new WChatException(quitMessage, 620);
 				}
 			}
 			managerCenter.setToken(ret.getText());
@@ -598,7 +598,7 @@ public class BasicImpl {
 			throw new WChatException(e.getMessage(), e, e.getStatusCode());
 		}
 		// Unread items are requested before authed is set.
-		WChatUtil.getUnreadItem();
+		wChatUtil.getUnreadItem();
 		managerCenter.setAuthed(true);
 		
 		if(managerCenter.CountlyEnable){

@@ -48,11 +48,11 @@ public class ShortConnect {
 			
 				// "a=1&b" gives a→"1" and b→"". Text after a second "=" stays in the value, so
 				// "a=x=y" gives a→"x=y".
-				String[] p = param[i].split("=", 2);
-				if(p.length < 2 && p.length > 0){
-					paramMap.put(p[0], "");
+				String[] pair = param[i].split("=", 2);
+				if(pair.length < 2 && pair.length > 0){
+					paramMap.put(pair[0], "");
 				}else{
-					paramMap.put(p[0], URLDecoder.decode(p[1]));
+					paramMap.put(pair[0], URLDecoder.decode(pair[1]));
 				}
 			}
 		}

@@ -181,8 +181,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			requestType = RequestType.MUTIPART;
 		}
 
-		String json = commonJson(url, params, fileParam, requestType, serverType);
-		return sendCommRequest(json, WeimiSort.appproxy, data, withtag, timeout);
+		return sendCommRequest(commonJson(url, params, fileParam, requestType, serverType), WeimiSort.appproxy, data, withtag, timeout);
 	}
 
 	private static String commonJson(String url, String params, String fileParam, RequestType requestType,
@@ -249,7 +248,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			touid = GroupIdConv.uidTogid(touid);
 		}
 		fid = createConversation(touid, type);
-		WChatMessage.Meta meta = WChatUtil.generatedVoiceMeta(wChatStore.getIncrementID(msgId), touid, voice_data, padding);
+		WChatMessage.Meta meta = wChatUtil.generatedVoiceMeta(wChatStore.getIncrementID(msgId), touid, voice_data, padding);
 		sendMeta(fid, meta, timeout);
 		return true;
 	}
@@ -323,7 +322,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			if (DebugConfig.DEBUG) {
 				System.out.println("send file size=" + size + " id=" + fileId + " limit=" + totalPage);
 			}
-			WChatMessage.Meta meta = WChatUtil.generatedFileMeta(msgId, fileId, touid, type, thumbnail, padding, size, filename,
+			WChatMessage.Meta meta = wChatUtil.generatedFileMeta(msgId, fileId, touid, type, thumbnail, padding, size, filename,
 					filePageSize);
 			sendMeta(fid, meta, 0);
 			return totalPage;
@@ -364,7 +363,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		if (pieceSize == 0) {
 			pieceSize = managerCenter.getSliceSize();
 		}
-		WChatMessage.Meta meta = WChatUtil.generatedFileMeta(wChatStore.getIncrementID(msgId), fileId, touid, type, thumbnail,
+		WChatMessage.Meta meta = wChatUtil.generatedFileMeta(wChatStore.getIncrementID(msgId), fileId, touid, type, thumbnail,
 				padding, filelength, filename, pieceSize);
 		sendMeta(fid, meta, timeout);
 		return true;
@@ -417,7 +416,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 				if (DebugConfig.DEBUG) {
 					System.out.println("文件:" + fileID + "共" + totalPage + "片的第" + i + "片的下载请求");
 				}
-				MessageEntity entity = WChatUtil.getFile(fileID, totalPage, i);
+				MessageEntity entity = wChatUtil.getFile(fileID, totalPage, i);
 				entity.setTimeoutTag(fileID);
 				if (DebugConfig.DEBUG) {
 					System.out.println(
@@ -455,7 +454,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
 		wChatStore.timeoutList.put(fileID, timeout);
 
-		MessageEntity entity = WChatUtil.getFile(fileID);
+		MessageEntity entity = wChatUtil.getFile(fileID);
 		entity.setTimeoutTag(fileID);
 		if (DebugConfig.DEBUG) {
 			System.out.println(
@@ -492,7 +491,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		if (endflag) {
 			spanSequence = -1;
 		}
-		WChatMessage.Meta meta = WChatUtil.generatedContinuousVoiceMeta(wChatStore.getIncrementID(msgId), touid, spanId, spanSequence,
+		WChatMessage.Meta meta = wChatUtil.generatedContinuousVoiceMeta(wChatStore.getIncrementID(msgId), touid, spanId, spanSequence,
 				voice_data, padding);
 		sendMeta(folderId, meta, timeout);
 		return true;
@@ -540,9 +539,9 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		jsonBuilder.append("to", touid);
 		jsonBuilder.append("type", type);
 		jsonBuilder.append("content", content);
-		byte[] srcText = WeimiUtil.generateRequestEntity("18", WeimiSort.notice,
+		byte[] requestBytes = WeimiUtil.generateRequestEntity("18", WeimiSort.notice,
 				ByteString.copyFromUtf8(jsonBuilder.flip().toString()), null);
-		MessageEntity entity = new MessageEntity(srcText);
+		MessageEntity entity = new MessageEntity(requestBytes);
 		if (DebugConfig.DEBUG) {
 			System.out.println("########send noticemessage request ##############");
 		}
@@ -755,15 +754,15 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		}
 
 		@Override
-		public void onResponse(String str) {
+		public void onResponse(String response) {
 			try {
-				JSONObject jsonObject = new JSONObject(str);
+				JSONObject jsonObject = new JSONObject(response);
 				String sResult = "result";
 				if (jsonObject.has(sResult)) {
 					if("gid".equals(jsonKey)){
-						JSONObject jsonObject2 = new JSONObject(jsonObject.getString(sResult));
-						if(jsonObject2.has(jsonKey)){
-							this.result = jsonObject2.getString(jsonKey) ;
+						JSONObject resultObject = new JSONObject(jsonObject.getString(sResult));
+						if(resultObject.has(jsonKey)){
+							this.result = resultObject.getString(jsonKey) ;
 						}
 					} else if("roles".equals(jsonKey)){
 						List<String> list = new ArrayList<>();
@@ -862,7 +861,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			json.put("cmd", CmdType.inviteUsers);
 			json.put("to",userList2String(userlist));
 			json.put("groupid", groupid);
-			json.putOpt("room", room2String(roomid, key));
+			json.putOpt("room", roomJson(roomid, key));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -939,7 +938,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		return uidlist.toString();
 	}
 
-	private JSONObject room2String(String roomid, String key) {
+	private JSONObject roomJson(String roomid, String key) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("id", roomid);
@@ -949,11 +948,11 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		return json;
 	}
 
-	private boolean sendConferenceCommand(String str) {
+	private boolean sendConferenceCommand(String command) {
 		try {
-			byte[] srcText = WeimiUtil.generateRequestEntity("Conference",
-					WeimiSort.conference, ByteString.copyFromUtf8(str), null);
-			MessageEntity entity = new MessageEntity(srcText);
+			byte[] requestBytes = WeimiUtil.generateRequestEntity("Conference",
+					WeimiSort.conference, ByteString.copyFromUtf8(command), null);
+			MessageEntity entity = new MessageEntity(requestBytes);
 			wChatStore.messageQ.put(entity);
 			return true;
 		} catch (Exception e) {
@@ -977,7 +976,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		} else {
 			keyString = generationSyncKey(folderId, synckey, ".+");
 		}
-		WChatUtil.sync(folderId, keyString);
+		wChatUtil.sync(folderId, keyString);
 	}
 
 	@Override
@@ -1101,12 +1100,12 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean shortUsersGag(String gay, boolean delete, String gid,  HttpCallback httpCallback, int timeout) {
+	public boolean shortUsersGag(String uids, boolean isGag, String gid,  HttpCallback httpCallback, int timeout) {
 		Map<String, String> header = new HashMap<>();
 		header.put("Authorization", "MAuth " + managerCenter.getToken());
 		header.put("X-WVersion", managerCenter.getUseragent());
 		header.put("X-Client-ID", managerCenter.clientId);
-		String param = "uids=" + encodeParam(gay) + "&status="+delete+"&gid="+encodeParam(gid);
+		String param = "uids=" + encodeParam(uids) + "&status="+isGag+"&gid="+encodeParam(gid);
 		return shortConnect.shortConnect("/groupuser/set_chat_gag", header, param, RequestType.POST, null, null, httpCallback, timeout);
 	}
 

@@ -78,11 +78,8 @@ public class SendSipUDPServer implements Runnable {
 		return sipMsg;
 	}
 
-	private java.net.DatagramSocket creatSocket(int PORT) throws SocketException {
-		java.net.DatagramSocket dSocket = null;
-
-		dSocket = new java.net.DatagramSocket(PORT);
-		return dSocket;
+	private java.net.DatagramSocket creatSocket(int port) throws SocketException {
+		return new java.net.DatagramSocket(port);
 	}
 
 	public final void close() {

@@ -50,12 +50,10 @@ public class SyncSipUDPClient {
 	 * Returns 1 on success; failures surface only as an IOException.
 	 */
 	private final int send(InetAddress host, int port, byte[] bytes)throws java.io.IOException {
-		int send = 0;
 		java.net.DatagramPacket dp = new java.net.DatagramPacket(bytes,
 				bytes.length, host, port);
 		dSocket.send(dp);
-		send = 1;
-		return send;
+		return 1;
 	}
 
 	public final void close() {
