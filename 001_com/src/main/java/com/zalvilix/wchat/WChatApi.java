@@ -20,24 +20,24 @@ public interface WChatApi {
     /**
      * 用户验证
      *
-     * @param userId     用户id
-     * @param pwd        用户密码
-     * @param needBackup 是否需要历史消息
-     * @param platform   测试平台
+     * @param userId       用户id
+     * @param pwd          用户密码
+     * @param isBackground 是否后台运行
+     * @param timeout      请求超时时间
      * @return 返回用户认证结果
      */
-    public abstract AuthResultData authUser(String userId, String pwd, boolean needBackup, int platform) throws WChatException;
+    public abstract AuthResultData authUser(String userId, String pwd, boolean isBackground, int timeout) throws WChatException;
 
     /**
      * 用户验证
      *
-     * @param userId     用户id
-     * @param oauthToken Oauth Token
-     * @param needBackup 是否需要历史消息
-     * @param platform   测试平台
+     * @param token        Oauth Token
+     * @param refreshToken Oauth Refresh Token
+     * @param isBackground 是否后台运行
+     * @param timeout      请求超时时间
      * @return 返回用户认证结果
      */
-    public abstract AuthResultData OauthUser(String userId, String oauthToken, boolean needBackup, int platform) throws WChatException;
+    public abstract AuthResultData OauthUser(String token, String refreshToken, boolean isBackground, int timeout) throws WChatException;
 
     /**
      * 注销
@@ -49,11 +49,12 @@ public interface WChatApi {
      *
      * @param appId 应用id
      * @param appKey 应用key
-     * @param md5Sign 签名
+     * @param clientSecret 签名
+     * @param timeout 请求超时时间
      * @return 返回注册结果
      */
     public abstract AuthResultData registerApp(Context context,String appId, String appKey,
-                   String md5Sign, int platform)
+                   String clientSecret, int timeout)
             throws WChatException;
 
     /**
@@ -61,34 +62,35 @@ public interface WChatApi {
      *
      * @param appId 应用id
      * @param appKey 应用key
-     * @param md5Sign 签名
+     * @param clientSecret 签名
+     * @param timeout 请求超时时间
      * @return 返回注册结果
      */
     public abstract AuthResultData testRegisterApp(Context context,String appId, String appKey,
-											   String md5Sign, int platform)
+											   String clientSecret, int timeout)
             throws WChatException;
 
     /**
      * 调用公共接口
      */
-    public abstract boolean commonInterface(String url, String method,
-                                            RequestType requestType, ServerType serverType, String contentType,
-                                            byte[] body, String tag,  int timeOut) throws WChatException;
+    public abstract boolean commonInterface(String url, String params,
+                                            RequestType requestType, ServerType serverType, String fileParam,
+                                            byte[] data, String withtag,  int timeOut) throws WChatException;
 
     /**
      * 调用公共接口
      */
-    public abstract boolean commonInterface(String url, String method,
-                                            RequestType requestType, ServerType serverType, String contentType,
-                                            byte[] body, String tag,  HttpCallback callback, int timeOut) throws WChatException;
+    public abstract boolean commonInterface(String url, String params,
+                                            RequestType requestType, ServerType serverType, String fileParam,
+                                            byte[] data, String withtag,  HttpCallback callback, int timeOut) throws WChatException;
 
     /**
      * Third overload of commonInterface: it takes extra request headers as a name-to-value map
      * instead of a callback. The other parameters match the two overloads above.
      */
-    public abstract boolean commonInterface(String url, String method,
-                                            RequestType requestType, ServerType serverType, String contentType,
-                                            byte[] body, String tag, Map<String, String> header, int timeOut) throws WChatException;
+    public abstract boolean commonInterface(String url, String params,
+                                            RequestType requestType, ServerType serverType, String fileParam,
+                                            byte[] data, String withtag, Map<String, String> header, int timeOut) throws WChatException;
     /**
      * 获取历史消息
      *
@@ -139,19 +141,19 @@ public interface WChatApi {
 	 /**
      * 重置密码
      *
-     * @param plainPwd  明文
-     * @param secretpwd 密文
+     * @param username    用户名
+     * @param newPassword 新密码
      */
-	public abstract void resetPassword(String plainPwd, String secretpwd)
+	public abstract void resetPassword(String username, String newPassword)
 			throws WChatException;
 
 	/**
      * 同步屏蔽、置顶消息
      *
-     * @param plainPwd  明文
-     * @param secretpwd 密文
+     * @param groupId 组id
+     * @param syncKey 同步key
      */
-	public abstract void syncShieldMsg(String plainPwd, String secretpwd)
+	public abstract void syncShieldMsg(String groupId, String syncKey)
 			throws WChatException;
 
 	/**
@@ -171,11 +173,11 @@ public interface WChatApi {
     /**
      * 发送通知消息接口
      *
-     * @param fromId    发送组id
+     * @param toId      接收者id
      * @param msgType   消息类型
      * @param extmsg    扩展消息
      */
-    public abstract boolean sendNoticeMessage(String fromId, int msgType, String extmsg)
+    public abstract boolean sendNoticeMessage(String toId, int msgType, String extmsg)
             throws WChatException;
 
 
@@ -192,24 +194,24 @@ public interface WChatApi {
             throws WChatException;
 
     /**
-     * Unlike sendFile, the file here is named by key plus fileId and fileSize, and there is no
-     * progress array. txt and ext are raw byte payloads.
+     * Unlike sendFile, the file here is named by fileId and fileName plus fileLength and pieceSize,
+     * and there is no index array. padding and thumbnail are raw byte payloads.
      */
-    public abstract boolean forwardFile(String fromId, String toId, String desc, String key, MetaMessageType metaType, ConvType convType ,byte[] txt, byte[] ext,  int fileId, int fileSize,int timeOut)
+    public abstract boolean forwardFile(String msgId, String toId, String fileId, String fileName, MetaMessageType metaType, ConvType convType ,byte[] padding, byte[] thumbnail,  int fileLength, int pieceSize,int timeOut)
             throws WChatException;
 
     /**
-     * offset is an int array, so the callee works on the caller's array, and any element it writes
+     * index is an int array, so the callee works on the caller's array, and any element it writes
      * is visible to the caller after return.
      */
-    public abstract boolean downloadFile(String fromId, String key, int fileId,int[] offset, int timeOut, int flag)
+    public abstract boolean downloadFile(String fileId, String localPath, int fileLength,int[] index, int pageSize, int timeout)
             throws WChatException;
 
     /**
-     * This all-file variant drops fileId, offset and timeout, leaving only the sender, key and
-     * flag. Like downloadFile, it can report failure by WChatException as well as by the boolean.
+     * This all-file variant drops fileLength, index and pageSize, leaving only the file id, local
+     * path and timeout. Like downloadFile, it can report failure by WChatException as well as by the boolean.
      */
-    public boolean downloadAllFile(String fromId, String key, int flag) throws WChatException;
+    public boolean downloadAllFile(String fileId, String localPath, int timeout) throws WChatException;
 
     /**
      * 返回版本信息
@@ -249,25 +251,25 @@ public interface WChatApi {
      *
      * @param fromid    发送组id
      * @param toid      接收组id
-     * @param fileName  语音数据
+     * @param voiceData 语音数据
      * @param ext       消息扩展内容
      * @param timeout   请求超时时间
      */
-    public boolean sendVoice(final String fromid, final String toid, byte[] fileName, final ConvType convType, byte[] ext, int timeout) throws WChatException;
+    public boolean sendVoice(final String fromid, final String toid, byte[] voiceData, final ConvType convType, byte[] ext, int timeout) throws WChatException;
 
     /**
      * 发送语音接口，需分段语音
      *
-     * @param fromId    发送组id
+     * @param msgId     消息id
      * @param toId      接收组id
-     * @param msgId     reqid
-     * @param timeLen   语音的时长：s
+     * @param spanId    分段id
+     * @param spanSequence  分段序号，结束时为-1
      * @param isFinish  消息是否结束
-     * @param filePath  发送的文件路径
+     * @param voiceData 语音数据
      * @param convType  消息的type
      * @param messageExt  扩展消息
      */
-    public boolean sendVoiceContinue(String fromId, String toId, String msgId, int timeLen, boolean isFinish, byte[] filePath, ConvType convType, byte[] messageExt, int timeOut)
+    public boolean sendVoiceContinue(String msgId, String toId, String spanId, int spanSequence, boolean isFinish, byte[] voiceData, ConvType convType, byte[] messageExt, int timeOut)
             throws WChatException;
 
     /**
@@ -278,7 +280,7 @@ public interface WChatApi {
      * @param ext       消息扩展内容
      * @param timeout   请求超时时间
      */
-    public int sendFile(String fromid, String toid, String desc, String key, MetaMessageType metaType,  int[] processPercent, ConvType convType, byte[] txt, byte[]
+    public int sendFile(String fromid, String toid, String filePath, String fileName, MetaMessageType metaType,  int[] index, ConvType convType, byte[] padding, byte[]
             ext, int timeout) throws WChatException;
 
     /**
@@ -303,11 +305,11 @@ public interface WChatApi {
     /**
      * 短push消息创建
      *
-     * @param userId    用户id
-     * @param pushToken 用户token
+     * @param startTime 开始时间
+     * @param endTime   结束时间
      * @param callback  回调
      */
-    boolean shortPushCreate(String userId, String pushToken,  HttpCallback callback, int timeout);
+    boolean shortPushCreate(String startTime, String endTime,  HttpCallback callback, int timeout);
 
     /**
      * 短push消息取消接收
@@ -370,7 +372,7 @@ public interface WChatApi {
 
     /**
      * Here groups are looked up by a String userId, while getGroupList below takes a long
-     * userName.
+     * uid.
      */
     boolean shortGroupList(final String userId,
                            HttpCallback callback, int timeout);
@@ -390,10 +392,10 @@ public interface WChatApi {
     /**
      * 短push创建房间
      *
-     * @param roomid     房间id
+     * @param name       房间名
      * @param callback   回调
      */
-    boolean shortCreateRoom(final String roomid,
+    boolean shortCreateRoom(final String name,
           HttpCallback callback, int timeout);
 
     /**
@@ -425,9 +427,9 @@ public interface WChatApi {
                 HttpCallback callback, int timeout);
 
     /**
-     * Takes a room id even though it returns a room list.
+     * Takes a user id and returns a room list.
      */
-    boolean shortRoomList(final String roomid ,
+    boolean shortRoomList(final String uid ,
                                 HttpCallback callback, int timeout);
 
     /**
@@ -437,10 +439,10 @@ public interface WChatApi {
                                 HttpCallback callback, int timeout);
 
     /**
-     * The boolean isGag is sent together with toUsername, so this one method serves both values of
+     * The boolean isGag is sent together with uids, so this one method serves both values of
      * the flag.
      */
-    boolean shortUsersGag(final String roomid, final boolean isGag,final String toUsername,
+    boolean shortUsersGag(final String uids, final boolean isGag,final String gid,
                           HttpCallback callback, int timeout);
 
     /**
@@ -488,14 +490,14 @@ public interface WChatApi {
      * userids is a raw List, so the compiler does not check its element type. The same holds for
      * kick, mute and unmute below.
      */
-    public void conferenceInviteUsers(List userids, String room, String type, String inviter);
+    public void conferenceInviteUsers(List userids, String groupId, String roomId, String key);
     public void conferenceKick(List userids, String room);
     public void conferenceMute(List userids, String room);
     public void conferenceUnmute(List userids, String room);
     /**
-     * The creator is passed along with the room when listing roommates.
+     * The group id is passed along with the room id when listing roommates.
      */
-    public void conferenceRoommateList(String room, String creator);
+    public void conferenceRoommateList(String roomId, String groupId);
 
     /**
      * 聊天室相关操作
@@ -550,23 +552,23 @@ public interface WChatApi {
      */
     boolean groupuserList(
             long groupID,
-            int pageNum,
-            int pageSize,
+            int role,
+            int count,
             HttpCallback callback,
             int timeout
     );
     /**
      * 根据用户id获取该用户的群列表
      *
-     * @param userName        用户名
-     * @param userPsw         用户密码
-     * @param roleName        角色名
+     * @param uid             用户id
+     * @param cat1            分类1
+     * @param cat2            分类2
      * @param callback        回调接口
      */
     boolean getGroupList(
-            long userName,
-            String userPsw,
-            String roleName,
+            long uid,
+            String cat1,
+            String cat2,
             HttpCallback callback,
             int timeout
     );
@@ -592,8 +594,8 @@ public interface WChatApi {
     public boolean modifyGroupInfo(
             long groupId,
             String name,
-            String password,
-            int tags,
+            String intro,
+            int type,
             HttpCallback callback,
             int timeout);
 
