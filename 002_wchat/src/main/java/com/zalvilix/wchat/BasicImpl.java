@@ -19,6 +19,7 @@ import com.zalvilix.wchat.protocol.MetaMessageType;
 import com.zalvilix.wchat.protocol.SyncKey;
 import com.zalvilix.wchat.protocol.WChatMessage;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.udp.SendSipUDPServer;
 import com.zalvilix.wchat.udp.SyncSipUDPClient;
 import com.zalvilix.wchat.util.CheckUtil;
@@ -521,7 +522,7 @@ public class BasicImpl {
 			System.out.println("User exec logout");
 		if (sendlogout) {
 			try {
-				byte[] entity = WeimiUtil.generateRequestEntity("20", 400, null, null);
+				byte[] entity = WeimiUtil.generateRequestEntity("20", WeimiSort.logout, null, null);
 				MessageEntity messageEntity = new MessageEntity(entity);
 
 				WChatStore.getWChatStore().messageQ.put(messageEntity);
@@ -743,7 +744,7 @@ public class BasicImpl {
 	 */
 	private void sendHeartbeat() {
 
-		byte[] entity = WeimiUtil.generateRequestEntity("2", 1, null, null);
+		byte[] entity = WeimiUtil.generateRequestEntity("2", WeimiSort.heartbeat, null, null);
 		MessageEntity messageEntity = new MessageEntity(entity);
 
 		if (DebugConfig.DEBUG)
@@ -766,7 +767,7 @@ public class BasicImpl {
 	 * 激活
 	 */
 	protected void doActive() {
-		byte[] entity = WeimiUtil.generateRequestEntity("1", 1, null, null);
+		byte[] entity = WeimiUtil.generateRequestEntity("1", WeimiSort.heartbeat, null, null);
 		MessageEntity messageEntity = new MessageEntity(entity);
 				// 集中发送的消息
 				WeimiNotice notice = new WeimiNotice(NoticeType.logging, "doActive()", "");

@@ -8,6 +8,7 @@ import com.zalvilix.wchat.countly.Countly;
 import com.zalvilix.wchat.countly.DataBaseManager;
 import com.zalvilix.wchat.countly.OpenUDIDManager;
 import com.zalvilix.wchat.data.AuthResultData;
+import com.zalvilix.wchat.message.CmdType;
 import com.zalvilix.wchat.message.ConvType;
 import com.zalvilix.wchat.message.FileMessage;
 import com.zalvilix.wchat.message.HistoryMessage;
@@ -18,6 +19,7 @@ import com.zalvilix.wchat.protocol.FileID;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.MetaMessageType;
 import com.zalvilix.wchat.protocol.WChatMessage;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.util.CheckUtil;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.FileEntity;
@@ -228,7 +230,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			String authJsonString = commonJson(url, jsonparam, filekey,
 					postType, serverType);
 			return sendCommRequest(authJsonString,
-					388, filebyte, withtag,
+					WeimiSort.appproxy, filebyte, withtag,
 					timeout);
 		}
 
@@ -666,7 +668,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
 
 		return sendCommRequest(contackQuery,
-				321, null, withTag, timeout);
+				WeimiSort.contact, null, withTag, timeout);
 	}
 
 	@Override
@@ -693,7 +695,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		byte[] wchatSendMsgByte = WeimiUtil
 				.generateRequestEntity(
 						"18",
-						274,
+						WeimiSort.notice,
 						ByteString.copyFromUtf8(json.flip().toString()), null);
 		MessageEntity messageEntity = new MessageEntity(wchatSendMsgByte);
 
@@ -1111,7 +1113,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 		JSONObject commend = new JSONObject();
 		try {
-			commend.put("cmd", 1);
+			commend.put("cmd", CmdType.requesRoom);
 			commend.put("from", managerCenter.getUid());
 			commend.put("groupid", room);
 
@@ -1140,7 +1142,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			String key) {
 		JSONObject commend = new JSONObject();
 		try {
-			commend.put("cmd", 2);
+			commend.put("cmd", CmdType.inviteUsers);
 			commend.put("to", userList2String(list));
 			commend.put("groupid", groupId);
 			commend.putOpt("room", room2String(roomId, key));
@@ -1155,7 +1157,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public void conferenceKick(List to, String room) {
 		JSONObject conmend = new JSONObject();
 		try {
-			conmend.put("cmd", 4);
+			conmend.put("cmd", CmdType.kick);
 			conmend.put("uid", userList2String(to));
 			conmend.put("room", room);
 		} catch (JSONException e) {
@@ -1169,7 +1171,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public void conferenceMute(List to, String room) {
 		JSONObject conmend = new JSONObject();
 		try {
-			conmend.put("cmd", 5);
+			conmend.put("cmd", CmdType.mute);
 			conmend.put("uid", userList2String(to));
 			conmend.put("room", room);
 		} catch (JSONException e) {
@@ -1184,7 +1186,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public void conferenceUnmute(List to, String room) {
 		JSONObject conmend = new JSONObject();
 		try {
-			conmend.put("cmd", 6);
+			conmend.put("cmd", CmdType.unmute);
 			conmend.put("uid", userList2String(to));
 			conmend.put("room", room);
 		} catch (JSONException e) {
@@ -1199,7 +1201,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public void conferenceRoommateList(String room, String groupId) {
 		JSONObject cmd = new JSONObject();
 		try {
-			cmd.put("cmd", 7);
+			cmd.put("cmd", CmdType.list);
 			cmd.put("room", room);
 			cmd.put("uid", managerCenter.getUid());
 			cmd.put("groupid", groupId);
@@ -1246,7 +1248,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		try {
 			byte[] wchatSendMsgByte = WeimiUtil.generateRequestEntity(
 					"Conference",
-					772,
+					WeimiSort.conference,
 					ByteString.copyFromUtf8(jsoncommend), null);
 			MessageEntity messageEntity = new MessageEntity(wchatSendMsgByte);
 			WChatStore.getWChatStore().messageQ.put(messageEntity);

@@ -11,6 +11,7 @@ import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.SyncKey;
 import com.zalvilix.wchat.protocol.WChatMessage;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.MessageEntity;
 import com.zalvilix.wchat.util.WChatUtil;
@@ -182,7 +183,7 @@ class SyncRespHandler extends BasicRespHandler{
 				command = Command.Room;
 			}
 		}
-		byte[] entity = WeimiUtil.generateRequestEntity("7", 257, syncreqBuilder.build().toByteString(), command);
+		byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, syncreqBuilder.build().toByteString(), command);
 		MessageEntity messageEntity = new MessageEntity(folderId, msgid, entity);
 		if(DebugConfig.DEBUG) System.out.println("send sync request continue");
 		if (DebugConfig.DEBUG) {

@@ -44,7 +44,7 @@ public class ManagerCenter {
 	private int netType = 100;
 	private String usernameAndPassword;
 	private int sliceSize = 50 * 1024;
-	private int metaMaxLength = 50 * 1024;
+	private int metaMaxLength = CheckUtil.META_MAX_LENGTH;
 	public int push_port = 7080;
 
 	private String serverIp;

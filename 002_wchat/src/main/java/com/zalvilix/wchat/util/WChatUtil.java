@@ -12,6 +12,7 @@ import com.zalvilix.wchat.protocol.WChatMessage.ExtContent;
 import com.zalvilix.wchat.protocol.WChatMessage.GroupOperation;
 import com.zalvilix.wchat.protocol.WChatMessage.Meta;
 import com.zalvilix.wchat.protocol.WChatMessage.MetaSet;
+import com.zalvilix.wchat.protocol.WeimiSort;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,7 +46,7 @@ public class WChatUtil {
 				.newBuilder().setId(folderId).setKey(syncKey).build();
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"8", 257,
+				"8", WeimiSort.wchat,
 				req.toByteString(), Command.FolderSync);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -62,7 +63,7 @@ public class WChatUtil {
 				.build();
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"10", 257,
+				"10", WeimiSort.wchat,
 				req.toByteString(), Command.FolderDelete);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -78,7 +79,7 @@ public class WChatUtil {
 				.newBuilder().setUserChatWith(touid).build();
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"9", 257,
+				"9", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -99,7 +100,7 @@ public class WChatUtil {
 
 		// Unlike the other builders, this returns raw request bytes rather than a MessageEntity.
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"15", 257,
+				"15", WeimiSort.wchat,
 				req.toByteString(), Command.SendFile);
 		return messageEntity;
 	}
@@ -117,7 +118,7 @@ public class WChatUtil {
 				.newBuilder().setId(uuid).addSlice(slice).build();
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"16", 257,
+				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -134,7 +135,7 @@ public class WChatUtil {
 				.newBuilder().setId(uuid).build();
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"16", 257,
+				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -357,7 +358,7 @@ public class WChatUtil {
 			}
 		}
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"7", 257,
+				"7", WeimiSort.wchat,
 				syncreqBuilder.build().toByteString(), command);
 		MessageEntity e = new MessageEntity(folderId, msgid, messageEntity);
 
@@ -393,7 +394,7 @@ public class WChatUtil {
 	 */
 	public static void getUnreadItem() {
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"14", 257, null,
+				"14", WeimiSort.wchat, null,
 				Command.GetItemUnread);
 		String msg = "processing the GetItemUnread.";
 		WeimiNotice notice = new WeimiNotice(NoticeType.logging, msg, "");
@@ -429,7 +430,7 @@ public class WChatUtil {
 		builder.addAllAnotherUser(members);
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"13", 257,
+				"13", WeimiSort.wchat,
 				builder.build().toByteString(), Command.FolderCreate);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
@@ -481,7 +482,7 @@ public class WChatUtil {
 		}
 
 		byte[] messageEntity = WeimiUtil.generateRequestEntity(
-				"17", 257,
+				"17", WeimiSort.wchat,
 				metaSet.toByteString(), Command.ItemOperations);
 		MessageEntity entity = new MessageEntity(messageEntity);
 		return entity;
