@@ -371,14 +371,14 @@ public class BasicImpl {
 					// Every child folder gets a sync key, including names that are skipped below
 					// for having fewer than three parts.
 					wChatStore.syncKeys.put(subFolder, WChatUtil.TAG_SYNC_KEY);
-					String[] folderIds = subFolder.split("-");
+					String[] parts = subFolder.split("-");
 					// Folder names split on "-" are used as prefix, type tag and id; fewer than
 					// three parts gives no type.
-					if (folderIds.length < 3) {
+					if (parts.length < 3) {
 						continue;
 					}
-					String folderType = folderIds[1];
-					String localFolderId = folderIds[2];
+					String folderType = parts[1];
+					String localFolderId = parts[2];
 					if (FolderID.CONV_TAG.equals(folderType)) {
 						convIdList.put(localFolderId, ConvType.single);
 					} else if (FolderID.GROU_TAG.equals(folderType)) {
@@ -590,7 +590,7 @@ public class BasicImpl {
 
 			boolean isquit = false;
 			String msgquit = null;
-			int retcodeTag = 0;
+			int handshakeCode = 0;
 			if (null != responseMessage.getContent()) {
 				try {
 					// Any exception while parsing this JSON is swallowed and authentication
@@ -599,10 +599,10 @@ public class BasicImpl {
 					if (jsonstr.length() > 0) {
 						JSONObject jsonObj = new JSONObject(jsonstr);
 						if (jsonObj.has("handshakeCode")) {
-							retcodeTag = jsonObj.getInt("handshakeCode");
+							handshakeCode = jsonObj.getInt("handshakeCode");
 							// Handshake code 600 is rethrown as 600 and 601 as 620, with the
 							// optional content as the message.
-							if (600 == retcodeTag || 601 == retcodeTag) {
+							if (600 == handshakeCode || 601 == handshakeCode) {
 								if (jsonObj.has("content")) {
 									msgquit = jsonObj.getString("content");
 								}
@@ -649,7 +649,7 @@ public class BasicImpl {
 
 			// 握手返回错误码时抛出异常，由上层读取错误码
 			if (isquit) {
-				switch (retcodeTag) {
+				switch (handshakeCode) {
 				case 600:
 					throw new WChatException(msgquit, 600);
 				case 601:

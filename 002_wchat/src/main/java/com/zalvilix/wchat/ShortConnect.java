@@ -27,41 +27,41 @@ public class ShortConnect {
 	 * @param header
 	 * @param params
 	 * @param requestType
-	 * @param fileName
+	 * @param fileParam
 	 * @param fileData
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
 	public boolean shortConnect(String url, Map<String, String> header, String params, RequestType requestType,
-			String fileName, byte[] fileData, HttpCallback callBack, int timeout){
+			String fileParam, byte[] fileData, HttpCallback callBack, int timeout){
 		if(url.contains("http://") && url.contains("getHistoryMessage"))
-			return shortUrlConnect(url, header, params, requestType, fileName, fileData, callBack, true, timeout);
+			return shortUrlConnect(url, header, params, requestType, fileParam, fileData, callBack, true, timeout);
 		
 		
 		if (url.contains("http://"))
-			return shortUrlConnect(url, header, params, requestType, fileName, fileData, callBack, false, timeout);
+			return shortUrlConnect(url, header, params, requestType, fileParam, fileData, callBack, false, timeout);
 			
-		return shortUrlConnect(baseUrl + url, header, params, requestType, fileName, fileData, callBack, false, timeout);	
+		return shortUrlConnect(baseUrl + url, header, params, requestType, fileParam, fileData, callBack, false, timeout);	
 	}
 	
 	private boolean shortUrlConnect(String url, Map<String, String> header, String params, RequestType requestType,
-			String fileName, byte[] fileData, HttpCallback callBack, boolean blnReturnByteArray, int timeout){
-		Map<String, Object> p = new HashMap<String, Object>();
+			String fileParam, byte[] fileData, HttpCallback callBack, boolean blnReturnByteArray, int timeout){
+		Map<String, Object> paramMap = new HashMap<String, Object>();
 		if (params != null && params.length() > 0) {
 			String[] param = params.split("&");
 			for (int i = 0; i < param.length; i++) {
 				String[] pair = param[i].split("=");
 				if (pair.length < 2 && pair.length > 0) {
-					p.put(pair[0], "");
+					paramMap.put(pair[0], "");
 				} else {
 					String retValue = URLDecoder.decode(pair[1]);
-					p.put(pair[0], retValue);
+					paramMap.put(pair[0], retValue);
 				}
 			}
 		}
 		if (fileData != null && fileData.length > 0) {
-			p.put(fileName, fileData);
+			paramMap.put(fileParam, fileData);
 		}
 		ApiHttpClient.RequestBuilder builder;
 		if(requestType == RequestType.GET){
@@ -71,9 +71,9 @@ public class ShortConnect {
 		}
 
 		if(!blnReturnByteArray){
-			builder.withHeader(header).withParam(p).withTimeout(timeout).executeAsync(callBack);
+			builder.withHeader(header).withParam(paramMap).withTimeout(timeout).executeAsync(callBack);
 		}else{
-			builder.withHeader(header).withParam(p).withTimeout(timeout).executeAsyncWithByteReturn(callBack);
+			builder.withHeader(header).withParam(paramMap).withTimeout(timeout).executeAsyncWithByteReturn(callBack);
 		}
 		return true;
 	}

@@ -64,19 +64,19 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	@Override
 	public AuthResultData registerApp(Context act, String token,
-			String clientID, String extjson, int timeout) throws WChatException {
+			String clientID, String clientSecret, int timeout) throws WChatException {
 		initSDK(act, prepareForDeviceInfo(), getVersion(act), ServerType.weimiPlatform, "cn", "weibo", clientID);
 		managerCenter.setProvider("weimi");
-		return OauthUser(token, clientID, extjson, true,
+		return OauthUser(token, clientID, clientSecret, true,
 				(timeout == 0) ? 60 : timeout);
 	}
 
 	@Override
 	public AuthResultData testRegisterApp(Context act, String token,
-			String clientID, String extjson, int timeout) throws WChatException {
+			String clientID, String clientSecret, int timeout) throws WChatException {
 		initSDK(act, prepareForDeviceInfo(), getVersion(act), ServerType.weimiTestPlatform, "cn", "weibo", clientID);
 		managerCenter.setProvider("weimi");
-		return OauthUser(token, clientID, extjson, true,
+		return OauthUser(token, clientID, clientSecret, true,
 				(timeout == 0) ? 60 : timeout);
 
 	}
@@ -124,7 +124,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	@Override
-	public AuthResultData OauthUser(String token, String extjson,
+	public AuthResultData OauthUser(String token, String refreshToken,
 			boolean receiveMessage, int timeout) throws WChatException {
 
 		managerCenter.isBackground = receiveMessage;
@@ -139,7 +139,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		timeout = CheckUtil.TimeoutCheck(timeout, 2);
 
 		managerCenter.setOtoken(token);
-		managerCenter.setRefreshToken(extjson);
+		managerCenter.setRefreshToken(refreshToken);
 		managerCenter.setAuthType("WOAuth");
 		managerCenter.setProvider("weibo");
 		managerCenter.setOauth(true);
@@ -172,28 +172,28 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, int timeout)
 			throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, null, null, timeout);
 	}
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, HttpCallback callBack, int timeout)
 			throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, null, callBack, timeout);
 	}
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, Map<String, String> extHeader,
 			int timeout) throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, extHeader, null, timeout);
 	}
 
@@ -201,7 +201,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * 第三方轻量级接口基础函数
 	 */
 	private boolean commonInterfaceBase(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, Map<String, String> extHeader,
 			HttpCallback callBack, int timeout) throws WChatException {
 		if (isShort) {
@@ -216,19 +216,19 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			if (extHeader != null && extHeader.size() != 0) {
 				Header.putAll(extHeader);
 			}
-			return shortConnect.shortConnect(url, Header, jsonparam, postType,
+			return shortConnect.shortConnect(url, Header, jsonparam, requestType,
 					filekey, filebyte, callBack, timeout);
 		} else {
 			CheckUtil.AuthCheck(managerCenter.isAuthed());
 			CheckUtil.StringCheck(url, "url");
-			CheckUtil.ObjectCheck(postType, "requestType");
+			CheckUtil.ObjectCheck(requestType, "requestType");
 			CheckUtil.ObjectCheck(serverType, "serverType");
 			if (filebyte != null && filebyte.length > 0) {
 				CheckUtil.StringCheck(filekey, "fileParam");
-				postType = RequestType.MUTIPART;
+				requestType = RequestType.MUTIPART;
 			}
 			String authJsonString = commonJson(url, jsonparam, filekey,
-					postType, serverType);
+					requestType, serverType);
 			return sendCommRequest(authJsonString,
 					WeimiSort.appproxy, filebyte, withtag,
 					timeout);
@@ -237,11 +237,11 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	private static String commonJson(String baseUrl, String jsonparam,
-			String filekey, RequestType postType, ServerType serverType) {
+			String filekey, RequestType requestType, ServerType serverType) {
 		JsonBuilder json = new JsonBuilder();
 
 		json.append("url", baseUrl);
-		json.append("requestType", postType.get());
+		json.append("requestType", requestType.get());
 		json.append("serverType", serverType.get());
 		if (jsonparam != null)
 			json.append("params", jsonparam);
@@ -611,7 +611,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public boolean sendVoiceContinue(String requestId, String uid,
 			String voiceId, int sequenceNumber, boolean isLastSlice,
-			byte[] arr, ConvType conversationType, byte[] padding, int timeout)
+			byte[] voiceData, ConvType conversationType, byte[] padding, int timeout)
 			throws WChatException {
 
 		if (DebugConfig.DEBUG)
@@ -626,7 +626,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		inputDataLength += CheckUtil.TouidCheck(uid, managerCenter.getUid(),
 				conversationType);
 		inputDataLength += CheckUtil.StringCheck(voiceId, "spanId");
-		inputDataLength += CheckUtil.ByteArrayCheck(arr, "audioData");
+		inputDataLength += CheckUtil.ByteArrayCheck(voiceData, "audioData");
 		CheckUtil.InputLengthCheck(inputDataLength, padding);
 
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
@@ -644,7 +644,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		requestId = wChatStore.getIncrementID(requestId);
 
 		WChatMessage.Meta sendmeta = WChatUtil.generatedContinuousVoiceMeta(
-				requestId, uid, voiceId, sequenceNumber, arr, padding);
+				requestId, uid, voiceId, sequenceNumber, voiceData, padding);
 
 		sendMeta(folderid, sendmeta, timeout);
 
@@ -652,7 +652,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean uploadContact(String contackQuery, String withTag,
+	public boolean uploadContact(String contactQuery, String withTag,
 			int timeout) throws WChatException {
 
 		if (DebugConfig.DEBUG) {
@@ -661,13 +661,13 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 		int inputDataLength = 0;
 
-		inputDataLength += CheckUtil.StringCheck(contackQuery, "contactQuery");
+		inputDataLength += CheckUtil.StringCheck(contactQuery, "contactQuery");
 		inputDataLength += CheckUtil.StringCheck(withTag, "withtag");
 		CheckUtil.InputLengthCheck(inputDataLength, null);
 
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
 
-		return sendCommRequest(contackQuery,
+		return sendCommRequest(contactQuery,
 				WeimiSort.contact, null, withTag, timeout);
 	}
 
@@ -853,7 +853,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	// 短连接获取历史消息接口
 	@Override
-	public boolean shortGetHistoryByTime(String toUId, long timestamp, int n,
+	public boolean shortGetHistoryByTime(String toUId, long timestamp, int count,
 			ConvType type, HttpCallback callBack, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization", managerCenter.getToken());
@@ -862,7 +862,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 		String jsonparam = "token=MAuth " + managerCenter.getToken() + "&uId="
 				+ managerCenter.getUid() + "&tId=" + toUId + "&timestamp="
-				+ timestamp + "&num=" + n + "&type=" + type.name();
+				+ timestamp + "&num=" + count + "&type=" + type.name();
 		String url = managerCenter.getHistoryServerIp() + "/getHistoryMessage";
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
@@ -1111,16 +1111,16 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public void conferenceRequestRoom(String room) {
 
-		JSONObject commend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			commend.put("cmd", CmdType.requesRoom);
-			commend.put("from", managerCenter.getUid());
-			commend.put("groupid", room);
+			command.put("cmd", CmdType.requesRoom);
+			command.put("from", managerCenter.getUid());
+			command.put("groupid", room);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendConferenceCommand(commend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
@@ -1140,60 +1140,60 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public void conferenceInviteUsers(List list, String groupId, String roomId,
 			String key) {
-		JSONObject commend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			commend.put("cmd", CmdType.inviteUsers);
-			commend.put("to", userList2String(list));
-			commend.put("groupid", groupId);
-			commend.putOpt("room", room2String(roomId, key));
+			command.put("cmd", CmdType.inviteUsers);
+			command.put("to", userList2String(list));
+			command.put("groupid", groupId);
+			command.putOpt("room", roomJson(roomId, key));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendConferenceCommand(commend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
 	@Override
 	public void conferenceKick(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", CmdType.kick);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.kick);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 	}
 
 	@Override
 	public void conferenceMute(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", CmdType.mute);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.mute);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
 	@Override
 	public void conferenceUnmute(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", CmdType.unmute);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.unmute);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
@@ -1227,7 +1227,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		return userlist.toString();
 	}
 
-	private JSONObject room2String(String roomId, String key) {
+	private JSONObject roomJson(String roomId, String key) {
 		JSONObject room = new JSONObject();
 		try {
 			room.put("id", roomId);
@@ -1241,15 +1241,15 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	/**
 	 * 向多媒体服务器发送命令的方法
 	 * 
-	 * @param jsoncommend
+	 * @param command
 	 * 
 	 * */
-	private boolean sendConferenceCommand(String jsoncommend) {
+	private boolean sendConferenceCommand(String command) {
 		try {
 			byte[] wchatSendMsgByte = WeimiUtil.generateRequestEntity(
 					"Conference",
 					WeimiSort.conference,
-					ByteString.copyFromUtf8(jsoncommend), null);
+					ByteString.copyFromUtf8(command), null);
 			MessageEntity messageEntity = new MessageEntity(wchatSendMsgByte);
 			WChatStore.getWChatStore().messageQ.put(messageEntity);
 		} catch (Exception e) {
@@ -1307,10 +1307,10 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public boolean enterChatRoom(String gid, HttpCallback handler, int timeout)
 			throws WChatException {
 
-		String directmsgurl = "/group/studio/room/login";
+		String url = "/group/studio/room/login";
 		String requestString = "gid=" + gid;
 
-		return commonInterface(directmsgurl, requestString, RequestType.POST,
+		return commonInterface(url, requestString, RequestType.POST,
 				ServerType.weimiPlatform,
 				null, null, "roomlogin", handler, timeout);
 	}
@@ -1319,10 +1319,10 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public boolean exitChatRoom(String gid, HttpCallback handler, int timeout)
 			throws WChatException {
 
-		String directmsgurl = "/group/studio/room/quit";
+		String url = "/group/studio/room/quit";
 		String requestString = "gid=" + gid;
 
-		return commonInterface(directmsgurl, requestString, RequestType.POST,
+		return commonInterface(url, requestString, RequestType.POST,
 				ServerType.weimiPlatform,
 				null, null, "roomquit", handler, timeout);
 	}
@@ -1382,7 +1382,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * @timeout ：超时时间
 	 * */
 	@Override
-	public boolean shortEnterRoom(String roomid, String thirid,
+	public boolean shortEnterRoom(String roomid, String thirdUid,
 			HttpCallback callback, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization",
@@ -1391,7 +1391,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/group/chat/room/login";
-		String jsonparam = "gid=" + roomid + "&thirdUid=" + thirid;
+		String jsonparam = "gid=" + roomid + "&thirdUid=" + thirdUid;
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
 				RequestType.POST, null, null, callback, timeout);
@@ -1408,7 +1408,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * @timeout ：超时时间
 	 * */
 	@Override
-	public boolean shortExitRoom(String groupid, String thirid,
+	public boolean shortExitRoom(String groupid, String thirdUid,
 			HttpCallback callback, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization",
@@ -1417,7 +1417,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/group/chat/room/quit";
-		String jsonparam = "gid=" + groupid + "&thirdUid=" + thirid;
+		String jsonparam = "gid=" + groupid + "&thirdUid=" + thirdUid;
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
 				RequestType.POST, null, null, callback, timeout);

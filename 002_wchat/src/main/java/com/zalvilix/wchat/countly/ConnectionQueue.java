@@ -152,9 +152,9 @@ class ConnectionQueue {
                         break;
                     
                     // The REPLACE_UDID placeholder is swapped for the OpenUDID only at send time.
-                    final int i = data.indexOf(REPLACE_UDID);
+                    final int index = data.indexOf(REPLACE_UDID);
                     
-                    if (i != -1) {
+                    if (index != -1) {
                         data = data.replace(REPLACE_UDID, OpenUDIDManager.getOpenUDID());
                     }
                     

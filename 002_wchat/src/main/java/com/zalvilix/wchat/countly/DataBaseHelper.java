@@ -92,7 +92,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database) {
 
-		String current_data = DataBaseManager.getInstance().getCurrentDate();
+		String currentDate = DataBaseManager.getInstance().getCurrentDate();
 
 		try {
 			// Both tables and both seed rows are created in one transaction. Any failure rolls all
@@ -103,14 +103,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			// One row is seeded per network type so that the UPDATE ... WHERE type=? in
 			// updateTrafficData always has a row to match.
 			database.execSQL(sql_replace_traffic_type, new Object[] {
-					TrafficData.TYPE_WIFI, current_data });
+					TrafficData.TYPE_WIFI, currentDate });
 			database.execSQL(sql_replace_traffic_type, new Object[] {
-					TrafficData.TYPE_MOBILE, current_data });
+					TrafficData.TYPE_MOBILE, currentDate });
 			database.setTransactionSuccessful();
 
 			// Caches the creation date so the first traffic update does not treat today as a new
 			// day.
-			DataBaseManager.getInstance().setDBDate(current_data);
+			DataBaseManager.getInstance().setDBDate(currentDate);
 
 		} catch (Exception e) {
 		} finally {

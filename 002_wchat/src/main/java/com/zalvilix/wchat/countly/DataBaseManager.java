@@ -108,9 +108,9 @@ public class DataBaseManager {
 
 			// A yyyyMMdd value parsed as an int compares in calendar order, so a larger value
 			// means a later day.
-			int current_data = Integer.parseInt(getCurrentDate());
+			int currentDate = Integer.parseInt(getCurrentDate());
 
-			if (getDBDate() < current_data) {
+			if (getDBDate() < currentDate) {
 
 				// On the first update of a new day, each type's counters are reported as one event
 				// and then zeroed.
@@ -199,12 +199,12 @@ public class DataBaseManager {
 	 */
 	public void deleteTrafficData() {
 		SQLiteDatabase database = getWritableDatabase();
-		String current_data = getCurrentDate();
+		String currentDate = getCurrentDate();
 
 		// Resets every counter and stamps every row with today, which marks the previous period as
 		// settled.
 		String sql = "UPDATE " + DataBaseHelper.TABLE_TRAFFIC_STATISTICS
-				+ " SET " + DataBaseHelper.FIELD_DATE + "= " + current_data + ", "
+				+ " SET " + DataBaseHelper.FIELD_DATE + "= " + currentDate + ", "
 				+ DataBaseHelper.FIELD_TOTAL + "= 0, "
 				+ DataBaseHelper.FIELD_API_REQUEST + "= 0, "
 				+ DataBaseHelper.FIELD_API_RESPONSE + "= 0, "
@@ -215,7 +215,7 @@ public class DataBaseManager {
 				+ "= 0, " + DataBaseHelper.FIELD_3RDPARTY + "= 0";
 		try {
 			database.execSQL(sql);
-			setDBDate(current_data);
+			setDBDate(currentDate);
 		} catch (Exception e) {
 		} finally {
 			database.close();
@@ -230,25 +230,25 @@ public class DataBaseManager {
 				null, null, null, null, null, "ID DESC", "1");
 
 		// Stays {null, null} when the table is empty. The caller tests index 1.
-		String[] c = new String[2];
+		String[] row = new String[2];
 
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			// Column 0 is ID and column 1 is CONNECTION, following the table definition.
-			c[0] = cursor.getString(0);
-			c[1] = cursor.getString(1);
+			row[0] = cursor.getString(0);
+			row[1] = cursor.getString(1);
 		}
 		cursor.close();
 		database.close();
 
-		return c;
+		return row;
 	}
 
-	public synchronized void delete(String conn) {
+	public synchronized void delete(String connId) {
 		SQLiteDatabase database = getWritableDatabase();
 		String q = "DELETE FROM " + DataBaseHelper.TABLE_CONNECTIONS_
 				+ " WHERE ID = ?;";
-		database.execSQL(q, new Object[] { conn });
+		database.execSQL(q, new Object[] { connId });
 		database.close();
 	}
 

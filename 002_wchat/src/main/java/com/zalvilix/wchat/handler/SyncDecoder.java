@@ -34,10 +34,10 @@ public class SyncDecoder {
 	 */
 	public static WeimiNotice process(String fid, WChatMessage.Meta m) {
 		WeimiNotice rnotice = null;
-		String[] result = fid.split("-");
-		String devId = result[0];
-		String type = result[1];
-		String itemId = result[2];
+		String[] parts = fid.split("-");
+		String devId = parts[0];
+		String type = parts[1];
+		String itemId = parts[2];
 
 		String id = null;
 		// The notice id is the sender for conv, pub and sub folders, and the recipient for group
@@ -155,8 +155,8 @@ public class SyncDecoder {
 		textMsg.text = m.getContent().toStringUtf8();
 		try {
 			// A bad extension leaves padding unset, but the message is still returned.
-			WChatMessage.ExtContent t = WChatMessage.ExtContent.parseFrom(m.getContentExt());
-			textMsg.padding = t.getContent().toByteArray();
+			WChatMessage.ExtContent ext = WChatMessage.ExtContent.parseFrom(m.getContentExt());
+			textMsg.padding = ext.getContent().toByteArray();
 		} catch (InvalidProtocolBufferException e) {
 			if (DebugConfig.DEBUG)
 				System.out.println("WesyncExtContent处理异常!");
@@ -174,8 +174,8 @@ public class SyncDecoder {
 		textMsg.time = ((long) m.getTime()) * 1000;
 		textMsg.text = m.getContent().toStringUtf8();
 		try {
-			WChatMessage.ExtContent t = WChatMessage.ExtContent.parseFrom(m.getContentExt());
-			textMsg.padding = t.getContent().toByteArray();
+			WChatMessage.ExtContent ext = WChatMessage.ExtContent.parseFrom(m.getContentExt());
+			textMsg.padding = ext.getContent().toByteArray();
 		} catch (InvalidProtocolBufferException e) {
 			if (DebugConfig.DEBUG)
 				System.out.println("WesyncExtContent处理异常!");
@@ -198,8 +198,8 @@ public class SyncDecoder {
 		}
 		audioMessage.audioData = m.getContent().toByteArray();
 		try {
-			WChatMessage.ExtContent t = WChatMessage.ExtContent.parseFrom(m.getContentExt());
-			audioMessage.padding = t.getContent().toByteArray();
+			WChatMessage.ExtContent ext = WChatMessage.ExtContent.parseFrom(m.getContentExt());
+			audioMessage.padding = ext.getContent().toByteArray();
 		} catch (InvalidProtocolBufferException e) {
 			if (DebugConfig.DEBUG)
 				System.out.println("WesyncExtContent处理异常!");
@@ -215,20 +215,20 @@ public class SyncDecoder {
 		fileMessage.touid = m.getTo();
 		fileMessage.fromuid = m.getFrom();
 		fileMessage.time = ((long) m.getTime()) * 1000;
-		byte[] tp = m.getType().toByteArray();
+		byte[] typeBytes = m.getType().toByteArray();
 		// Keeps the concrete type (image, video, file or audio), taken from the first type byte.
-		fileMessage.type = MetaMessageType.valueOf(tp[0]);
+		fileMessage.type = MetaMessageType.valueOf(typeBytes[0]);
 		fileMessage.fileId = m.getContent().toStringUtf8();
 		try {
-			WChatMessage.ExtContent t = WChatMessage.ExtContent.parseFrom(m.getContentExt());
-			fileMessage.padding = t.getContent().toByteArray();
+			WChatMessage.ExtContent ext = WChatMessage.ExtContent.parseFrom(m.getContentExt());
+			fileMessage.padding = ext.getContent().toByteArray();
 			fileMessage.thumbData = null;
-			if (t.getThumbnail().toByteArray() != null) {
-				fileMessage.thumbData = t.getThumbnail().toByteArray();
+			if (ext.getThumbnail().toByteArray() != null) {
+				fileMessage.thumbData = ext.getThumbnail().toByteArray();
 			}
-			fileMessage.filename = t.getName();
-			fileMessage.fileLength = t.getLength();
-			fileMessage.pieceSize = t.getPiecesize();
+			fileMessage.filename = ext.getName();
+			fileMessage.fileLength = ext.getLength();
+			fileMessage.pieceSize = ext.getPiecesize();
 		} catch (InvalidProtocolBufferException e) {
 			if (DebugConfig.DEBUG)
 				System.out.println("WesyncExtContent处理异常!");

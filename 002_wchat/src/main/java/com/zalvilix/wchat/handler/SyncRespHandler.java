@@ -33,11 +33,11 @@ class SyncRespHandler extends BasicRespHandler{
 	 * 收到同步响应后，分析消息队列是否还有等待发送的消息等情况，保证消息能够被成功发送。
 	 */
 	@Override
-	public void handle(Weimi.WeimiPacket meyouPacket) {
+	public void handle(Weimi.WeimiPacket packet) {
 		WChatMessage.SyncResp syncResp = null;
 		try {
-			if (meyouPacket.hasContent()) {
-				syncResp = WChatMessage.SyncResp.parseFrom(meyouPacket.getContent().toByteArray());
+			if (packet.hasContent()) {
+				syncResp = WChatMessage.SyncResp.parseFrom(packet.getContent().toByteArray());
 			} else {
 				// An empty packet carries no folder id, so every folder is dropped from
 				// syncFolder, not just one.
@@ -82,9 +82,9 @@ class SyncRespHandler extends BasicRespHandler{
 				// Only receipts with a pending timer are reported. Once the entry is removed, a
 				// duplicate or late receipt for the same id is ignored.
 				if (wChatStore.tagTimeList.containsKey(withtag)) {
-					ScheduledFuture<?> t = wChatStore.tagTimeList.get(withtag);  
-			        boolean taskbool = t.cancel(true);
-			        if(DebugConfig.DEBUG) System.out.println("taskbool:"+taskbool+":"+t.isCancelled());
+					ScheduledFuture<?> timer = wChatStore.tagTimeList.get(withtag);  
+			        boolean cancelled = timer.cancel(true);
+			        if(DebugConfig.DEBUG) System.out.println("taskbool:"+cancelled+":"+timer.isCancelled());
 			        wChatStore.tagTimeList.remove(withtag);	
 					
 					// The notice carries the id returned by getAndRemoveMsgId, not the meta id
@@ -176,9 +176,9 @@ class SyncRespHandler extends BasicRespHandler{
 		Command command = Command.Sync;
 		// The Room command is used only for ids with at least three dash-separated parts whose
 		// second part equals ROOM_TAG.
-		String[] roomIds = folderId.split("-");
-		if (roomIds.length > 2) {
-			String tag = roomIds[1];
+		String[] parts = folderId.split("-");
+		if (parts.length > 2) {
+			String tag = parts[1];
 			if (FolderID.ROOM_TAG.equals(tag)) {
 				command = Command.Room;
 			}

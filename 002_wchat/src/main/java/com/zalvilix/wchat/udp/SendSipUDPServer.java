@@ -70,19 +70,19 @@ public class SendSipUDPServer implements Runnable {
 		// 接受sip请求信息
 		DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 		ds.receive(dp);
-		String receive = new String(dp.getData(), 0, dp.getLength());
+		String sipMsg = new String(dp.getData(), 0, dp.getLength());
 		if (DebugConfig.DEBUG)
-			System.out.println("WChatSDK接收信息 from sip 5050：" + receive);
+			System.out.println("WChatSDK接收信息 from sip 5050：" + sipMsg);
 		WeimiNotice notice = new WeimiNotice(NoticeType.logging,
-				"WChatSDK接收sip信息 from 5050：" + receive, "");
+				"WChatSDK接收sip信息 from 5050：" + sipMsg, "");
 		NotifyCenter.clientNotifyChannel.add(notice);
-		return receive;
+		return sipMsg;
 	}
 
-	private DatagramSocket creatSocket(int PORT) throws SocketException {
+	private DatagramSocket creatSocket(int port) throws SocketException {
 		DatagramSocket ds = null;
 		// Bound to localhost, so only processes on this device can reach it.
-		ds = new DatagramSocket(new InetSocketAddress("localhost", PORT));
+		ds = new DatagramSocket(new InetSocketAddress("localhost", port));
 		return ds;
 	}
 

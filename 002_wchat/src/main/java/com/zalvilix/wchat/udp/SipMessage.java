@@ -16,7 +16,7 @@ class SipMessage {
 	private final static Pattern typePattern = Pattern.compile("(\\w+) sip:.*");
 
 	private SipType sipType;
-	private Pair<String, String> now = new Pair<String, String>("", "");
+	private Pair<String, String> emptyPair = new Pair<String, String>("", "");
 	private Pair<String, String> from;
 	private Pair<String, String> to;
 	private String callId;
@@ -24,8 +24,8 @@ class SipMessage {
 
 	private SipMessage() {
 		sipType = SipType.UNKNOWN;
-		from = now;
-		to = now;
+		from = emptyPair;
+		to = emptyPair;
 		callId = "";
 		cseq = "";
 	}

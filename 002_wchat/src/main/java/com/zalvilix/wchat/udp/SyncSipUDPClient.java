@@ -66,22 +66,22 @@ public class SyncSipUDPClient {
 	 * Expects Base64 text and sends the decoded bytes to the local media port. Blank input is
 	 * ignored.
 	 */
-	public void send(String str) {
-		if (str.trim().equals("")) {
+	public void send(String msg) {
+		if (msg.trim().equals("")) {
 			return;
 		}
 		System.out.println("=======START=======");
 		System.out.println("receiving the sipchannel message : "
-				+ new String(Base64.decode(str, Base64.DEFAULT)));
+				+ new String(Base64.decode(msg, Base64.DEFAULT)));
 		System.out.println("========END=======");
 
 		WeimiNotice notice = new WeimiNotice(NoticeType.logging,
 				"receiving the sipchannel message : "
-						+ new String(Base64.decode(str, Base64.DEFAULT)), "");
+						+ new String(Base64.decode(msg, Base64.DEFAULT)), "");
 		NotifyCenter.clientNotifyChannel.add(notice);
 		try {
 			send(local, ManagerCenter.UDP_MediaPort,
-					Base64.decode(str, Base64.DEFAULT));
+					Base64.decode(msg, Base64.DEFAULT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

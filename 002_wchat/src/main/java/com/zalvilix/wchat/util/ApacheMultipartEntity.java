@@ -18,9 +18,9 @@ public class ApacheMultipartEntity extends MultipartRequestEntity {
 	 * Sums the part lengths for progress. A part whose length throws is left out, so the total can
 	 * be smaller than what is written.
 	 */
-	public ApacheMultipartEntity(Part[] params, HttpMethodParams methodParams) {
-		super(params, methodParams);
-		for (Part p : params) {
+	public ApacheMultipartEntity(Part[] parts, HttpMethodParams methodParams) {
+		super(parts, methodParams);
+		for (Part p : parts) {
 			try {
 				totalSize += p.length();
 			} catch (IOException e) {

@@ -4,21 +4,21 @@ import java.util.Timer;
 
 public class HeartBeat {
 	private static Timer timer;
-	private static long timesliceDefaulet = 240;// 默认240（秒）
+	private static long period = 240;// 默认240（秒）
 	private static long startTime = 240;
 
 	/**
 	 * Does nothing if a timer already exists, so new values are ignored until restartTimer or
 	 * stopTimer. Arguments are seconds.
 	 */
-	public static void startTimer(long startTimeNew, long timesliceDefauletNew) {
+	public static void startTimer(long startTimeNew, long periodNew) {
 		// 心跳任务初始值
 		if (HeartBeat.timer == null) {
             timer = new Timer();
 			startTime = startTimeNew;
-			timesliceDefaulet = timesliceDefauletNew;
+			period = periodNew;
 			timer.schedule(new HeartBeatTask(), startTime * 1000,
-					timesliceDefaulet * 1000);
+					period * 1000);
 		}
 
 	}
@@ -26,7 +26,7 @@ public class HeartBeat {
 	/**
 	 * A cancelled Timer cannot schedule again, so a new one is created before scheduling.
 	 */
-	public static void restartTimer(long startTimeNew, long timesliceDefauletNew) {
+	public static void restartTimer(long startTimeNew, long periodNew) {
 		// 心跳任务初始值
 		if (HeartBeat.timer == null) {
             timer = new Timer();
@@ -35,9 +35,9 @@ public class HeartBeat {
 			HeartBeat.timer = new Timer();
 		}
 		startTime = startTimeNew;
-		timesliceDefaulet = timesliceDefauletNew;
+		period = periodNew;
 		timer.schedule(new HeartBeatTask(), startTime * 1000,
-				timesliceDefaulet * 1000);
+				period * 1000);
 
 	}
 

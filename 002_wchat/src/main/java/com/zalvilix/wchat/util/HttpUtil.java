@@ -175,9 +175,9 @@ class HttpUtil {
 				// with no limit, sleeping 20*tryNum ms before try 25 and 100*tryNum ms after, so
 				// try 24 sleeps 480 ms and try 25 sleeps 2500 ms.
 				int send = 0;
-				int reminder = bb.limit();
+				int remaining = bb.limit();
 				int tryNum = 1;
-				while (reminder > 0) {
+				while (remaining > 0) {
 					try {
 						send = socketChannel.write(bb);
 					} catch (Exception e) {
@@ -215,12 +215,12 @@ class HttpUtil {
 							}
 						}
 					}
-					reminder -= send;
+					remaining -= send;
 					// Keeps the position in step with the count of bytes still unsent.
-					bb.position(bb.limit() - reminder);
+					bb.position(bb.limit() - remaining);
 					if (DebugConfig.DEBUG) {
 						System.out.println("has send:" + send
-								+ ";reminder:" + reminder
+								+ ";reminder:" + remaining
 								+ ";try time:" + tryNum);
 					}
 					tryNum++;
@@ -361,10 +361,10 @@ class HttpUtil {
 				WChatException wChatException = new WChatException(
 						"网络中断", e,
 						610);
-				WeimiNotice exepitonNotice = new WeimiNotice(
+				WeimiNotice exceptionNotice = new WeimiNotice(
 						NoticeType.exception, wChatException,
 						wChatException.getMessage());
-				NotifyCenter.clientNotifyChannel.add(exepitonNotice);
+				NotifyCenter.clientNotifyChannel.add(exceptionNotice);
 				if (DebugConfig.DEBUG) {
 					System.out.println(Thread.currentThread()
 							.getName() + " 当前接收线程异常退出");

@@ -323,22 +323,22 @@ public class ManagerCenter {
 	 */
 	public int reAuthWChat() {
 
-		byte[] resByte = WeimiUtil.generateRequestEntityHandshake("3");
-		MessageEntity messageEntity = new MessageEntity(resByte);
+		byte[] entity = WeimiUtil.generateRequestEntityHandshake("3");
+		MessageEntity messageEntity = new MessageEntity(entity);
 		if (DebugConfig.DEBUG)
 			System.out.println("reAuthWChat BasicHandShake ");
-		WeimiNotice changeServer = new WeimiNotice(NoticeType.logging,
+		WeimiNotice handshakeNotice = new WeimiNotice(NoticeType.logging,
 				Thread.currentThread().getName() + "reAuthWChat BasicHandShake ", "");
-		NotifyCenter.clientNotifyChannel.add(changeServer);
+		NotifyCenter.clientNotifyChannel.add(handshakeNotice);
 		int result = 403;
 		try {
 			// 防止未处理的答复在queue中。
 			wChatStore.syncBlockingQ.clear();
 			wChatStore.messageQ.put(messageEntity);
 
-			WeimiNotice sendMessage = new WeimiNotice(NoticeType.logging,
+			WeimiNotice queuedNotice = new WeimiNotice(NoticeType.logging,
 					Thread.currentThread().getName() + "reAuthWChat messageQ.put 成功 ", "");
-			NotifyCenter.clientNotifyChannel.add(sendMessage);
+			NotifyCenter.clientNotifyChannel.add(queuedNotice);
 			while (isConnected()) {
 				Weimi.WeimiPacket response = wChatStore.syncBlockingQ.poll(
 						30L, TimeUnit.SECONDS);
@@ -346,19 +346,19 @@ public class ManagerCenter {
 				if (response == null) {
 					if (DebugConfig.DEBUG)
 						System.out.println("reAuthWChat processing timeout.");
-					WeimiNotice change = new WeimiNotice(NoticeType.logging,
+					WeimiNotice timeoutNotice = new WeimiNotice(NoticeType.logging,
 							Thread.currentThread().getName()
 									+ "reAuthWChat processing timeout.", "");
-					NotifyCenter.clientNotifyChannel.add(change);
+					NotifyCenter.clientNotifyChannel.add(timeoutNotice);
 
 					 result = 400;
 					 break;
 						
 				} else if (response.getCode() == 200) {
 					String callbackId = response.getCallbackId();
-					WeimiNotice change = new WeimiNotice(NoticeType.logging,
+					WeimiNotice callbackNotice = new WeimiNotice(NoticeType.logging,
 							"CallBackId=====" + callbackId, "");
-					NotifyCenter.clientNotifyChannel.add(change);
+					NotifyCenter.clientNotifyChannel.add(callbackNotice);
 					// A 200 reply with another callback id does not end the loop; it waits up to
 					// another 30 s for the next reply.
 					if (callbackId != null && "3".equals(callbackId)) {
@@ -376,7 +376,7 @@ public class ManagerCenter {
 										if (600 == code) {
 											String content = jsonObj
 													.getString("content");
-											String notic = "{\"type\":"
+											String noticeJson = "{\"type\":"
 													+ 2
 													+ ", \"from\":\""
 													+ "system"
@@ -384,7 +384,7 @@ public class ManagerCenter {
 													+ JSONObject.quote(content) + ", \"to\":\""
 													+ response.getUid() + "\"}";
 											WeimiNotice serverNotice = new WeimiNotice(
-													NoticeType.notice, notic,
+													NoticeType.notice, noticeJson,
 													"");
 											NotifyCenter.clientNotifyChannel
 													.add(serverNotice);
@@ -412,11 +412,11 @@ public class ManagerCenter {
                         if (DebugConfig.DEBUG)
                             System.out
                                     .println("重新认证成功 ，reconnected");
-                        WeimiNotice seccesNotice = new WeimiNotice(
+                        WeimiNotice successNotice = new WeimiNotice(
                                 NoticeType.logging,
                                 "重新认证成功 reAuthWChat processing successfully",
                                 "");
-                        NotifyCenter.clientNotifyChannel.add(seccesNotice);
+                        NotifyCenter.clientNotifyChannel.add(successNotice);
                         // On success the reply text becomes the new token, which the MAuth header
                         // uses from then on.
                         setToken(response.getText());
@@ -428,9 +428,9 @@ public class ManagerCenter {
 				} else if (response.getCode() != 200) {
 					if (DebugConfig.DEBUG)
 						System.out.println("reAuthWChat processing not 200 ok.");
-					WeimiNotice change = new WeimiNotice(NoticeType.logging,
+					WeimiNotice failNotice = new WeimiNotice(NoticeType.logging,
 							"reAuthWChat processing not 200 ok.", "");
-					NotifyCenter.clientNotifyChannel.add(change);
+					NotifyCenter.clientNotifyChannel.add(failNotice);
 					WeimiNotice serverNotice = new WeimiNotice(
 							NoticeType.authLapse, null, null);
 					NotifyCenter.clientNotifyChannel.add(serverNotice);
@@ -508,8 +508,8 @@ public class ManagerCenter {
 		return uid;
 	}
 
-	public void setUid(String usedID) {
-		this.uid = usedID;
+	public void setUid(String uid) {
+		this.uid = uid;
 	}
 
 	public String getToken() {

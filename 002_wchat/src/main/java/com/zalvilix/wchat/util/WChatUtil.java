@@ -45,11 +45,11 @@ public class WChatUtil {
 		com.zalvilix.wchat.protocol.WChatMessage.FolderSyncReq req = com.zalvilix.wchat.protocol.WChatMessage.FolderSyncReq
 				.newBuilder().setId(folderId).setKey(syncKey).build();
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"8", WeimiSort.wchat,
 				req.toByteString(), Command.FolderSync);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -62,11 +62,11 @@ public class WChatUtil {
 				.newBuilder().setUserChatWith(touid).setIsContentOnly(true)
 				.build();
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"10", WeimiSort.wchat,
 				req.toByteString(), Command.FolderDelete);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -78,11 +78,11 @@ public class WChatUtil {
 		com.zalvilix.wchat.protocol.WChatMessage.FolderCreateReq req = com.zalvilix.wchat.protocol.WChatMessage.FolderCreateReq
 				.newBuilder().setUserChatWith(touid).build();
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"9", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -90,19 +90,19 @@ public class WChatUtil {
 	 * 
 	 * @return 请求数据
 	 */
-	public static byte[] sendFile(int start, int end, byte[] data, String uuid) {
+	public static byte[] sendFile(int index, int limit, byte[] data, String uuid) {
 		com.zalvilix.wchat.protocol.WChatMessage.DataSlice slice = com.zalvilix.wchat.protocol.WChatMessage.DataSlice
-				.newBuilder().setIndex(start).setLimit(end)
+				.newBuilder().setIndex(index).setLimit(limit)
 				.setData(com.zalvilix.wchat.protobuf.ByteString.copyFrom(data))
 				.build();
 		com.zalvilix.wchat.protocol.WChatMessage.FileData req = com.zalvilix.wchat.protocol.WChatMessage.FileData
 				.newBuilder().setId(uuid).addSlice(slice).build();
 
 		// Unlike the other builders, this returns raw request bytes rather than a MessageEntity.
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"15", WeimiSort.wchat,
 				req.toByteString(), Command.SendFile);
-		return messageEntity;
+		return entity;
 	}
 
 	/**
@@ -110,18 +110,18 @@ public class WChatUtil {
 	 * 
 	 * @return MessageEntity
 	 */
-	public static MessageEntity getFile(String uuid, int pieceSize, int offset)
+	public static MessageEntity getFile(String uuid, int limit, int index)
 			throws WChatException {
 		com.zalvilix.wchat.protocol.WChatMessage.DataSlice slice = com.zalvilix.wchat.protocol.WChatMessage.DataSlice
-				.newBuilder().setIndex(offset).setLimit(pieceSize).build();
+				.newBuilder().setIndex(index).setLimit(limit).build();
 		com.zalvilix.wchat.protocol.WChatMessage.FileData req = com.zalvilix.wchat.protocol.WChatMessage.FileData
 				.newBuilder().setId(uuid).addSlice(slice).build();
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -134,11 +134,11 @@ public class WChatUtil {
 		com.zalvilix.wchat.protocol.WChatMessage.FileData req = com.zalvilix.wchat.protocol.WChatMessage.FileData
 				.newBuilder().setId(uuid).build();
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -237,21 +237,21 @@ public class WChatUtil {
 			String touid,
 			MetaMessageType type, 
 			byte[] miniature,
-			byte[] oriThe, 
+			byte[] padding, 
 			int fileLen,
 			String fileName, 
-			int writeType) {
+			int pieceSize) {
 
 		ExtContent.Builder ext = ExtContent.newBuilder();
 
-		if (oriThe == null) {
-			oriThe = new byte[1];
+		if (padding == null) {
+			padding = new byte[1];
 		}
 
-		ext.setContent(com.zalvilix.wchat.protobuf.ByteString.copyFrom(oriThe));
+		ext.setContent(com.zalvilix.wchat.protobuf.ByteString.copyFrom(padding));
 		ext.setLength(fileLen);
 		ext.setName(fileName);
-		ext.setPiecesize(writeType);
+		ext.setPiecesize(pieceSize);
 
 		com.zalvilix.wchat.protocol.WChatMessage.Meta.Builder meta = Meta
 				.newBuilder();
@@ -284,17 +284,17 @@ public class WChatUtil {
 		if (wChatStore.syncFolder.contains(folderId)) {
 			if (DebugConfig.DEBUG)
 				System.out.println(folderId + " is syncing! return sync");
-			String msgExchanged = folderId + " is syncing! return sync";
+			String log = folderId + " is syncing! return sync";
 			WeimiNotice notice = new WeimiNotice(NoticeType.logging,
-					msgExchanged, "");
+					log, "");
 			NotifyCenter.clientNotifyChannel.add(notice);
 			return false;
 		} else {
 			// 正在做sync，其他sync等一下
 			wChatStore.syncFolder.add(folderId);
 		}
-		String msgExchanged = "doing the sync with folder : " + folderId;
-		WeimiNotice notice = new WeimiNotice(NoticeType.logging, msgExchanged,
+		String log = "doing the sync with folder : " + folderId;
+		WeimiNotice notice = new WeimiNotice(NoticeType.logging, log,
 				"");
 		NotifyCenter.clientNotifyChannel.add(notice);
 		Boolean isFullSync = false;
@@ -350,25 +350,25 @@ public class WChatUtil {
 		// A folder id switches to Command.Room only when it has more than two "-" separated parts
 		// and the second one equals ROOM_TAG. For "x-" + ROOM_TAG + "-y" it does. An id with
 		// exactly two parts always stays Command.Sync.
-		String[] tmp = folderId.split("-");
-		if (tmp.length > 2) {
-			String str = tmp[1];
+		String[] parts = folderId.split("-");
+		if (parts.length > 2) {
+			String str = parts[1];
 			if (FolderID.ROOM_TAG.equals(str)) {
 				command = Command.Room;
 			}
 		}
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"7", WeimiSort.wchat,
 				syncreqBuilder.build().toByteString(), command);
-		MessageEntity e = new MessageEntity(folderId, msgid, messageEntity);
+		MessageEntity messageEntity = new MessageEntity(folderId, msgid, entity);
 
 		if (DebugConfig.DEBUG)
 			System.out
 					.println(msgid
 							+ "############################### send sync request ###############################");
 		try {
-			wChatStore.messageQ.put(e);
-		} catch (InterruptedException e1) {
+			wChatStore.messageQ.put(messageEntity);
+		} catch (InterruptedException e) {
 			// Nothing went out: the metas go back in front of the folder's queue, and the folder
 			// stops syncing so that a later sync can send them.
 			if (!msgid.isEmpty()) {
@@ -379,12 +379,12 @@ public class WChatUtil {
 				}
 			}
 			wChatStore.syncFolder.remove(folderId);
-			msgExchanged = "sync process InterruptedException about the "
+			log = "sync process InterruptedException about the "
 					+ folderId;
-			notice = new WeimiNotice(NoticeType.logging, msgExchanged, "");
+			notice = new WeimiNotice(NoticeType.logging, log, "");
 			NotifyCenter.clientNotifyChannel.add(notice);
 			// 请求放进队列中去的时候被中断掉
-			throw new WChatException("sync请求被中断", e1, 608);
+			throw new WChatException("sync请求被中断", e, 608);
 		}
 		return true;
 	}
@@ -393,20 +393,20 @@ public class WChatUtil {
 	 * 获取未读消息
 	 */
 	public static void getUnreadItem() {
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"14", WeimiSort.wchat, null,
 				Command.GetItemUnread);
 		String msg = "processing the GetItemUnread.";
 		WeimiNotice notice = new WeimiNotice(NoticeType.logging, msg, "");
 		NotifyCenter.clientNotifyChannel.add(notice);
-		MessageEntity entity = new MessageEntity(messageEntity);
+		MessageEntity messageEntity = new MessageEntity(entity);
 		if (DebugConfig.DEBUG)
 			System.out
 					.println("############################### send getUnreadItem request ###############################");
 		try {
 			// If interrupted, the request is dropped, the caller gets a 608 exception notice and
 			// the interrupt status is kept.
-			wChatStore.messageQ.put(entity);
+			wChatStore.messageQ.put(messageEntity);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			WChatException wChatException = new WChatException(
@@ -429,11 +429,11 @@ public class WChatUtil {
 						managerCenter.getUid());
 		builder.addAllAnotherUser(members);
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"13", WeimiSort.wchat,
 				builder.build().toByteString(), Command.FolderCreate);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 
 	/**
@@ -481,10 +481,10 @@ public class WChatUtil {
 			metaSet = MetaSet.newBuilder().addMeta(operMeta).build();
 		}
 
-		byte[] messageEntity = WeimiUtil.generateRequestEntity(
+		byte[] entity = WeimiUtil.generateRequestEntity(
 				"17", WeimiSort.wchat,
 				metaSet.toByteString(), Command.ItemOperations);
-		MessageEntity entity = new MessageEntity(messageEntity);
-		return entity;
+		MessageEntity messageEntity = new MessageEntity(entity);
+		return messageEntity;
 	}
 }
