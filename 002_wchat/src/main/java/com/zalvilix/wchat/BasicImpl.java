@@ -639,8 +639,7 @@ public class BasicImpl {
 
 						// 如果有 systemTime 字段，解析后设置给媒体客户端
 						if (managerCenter.MediaEnable && jsonObj.has("systemTime")) {
-							long root_systemtime = jsonObj.getLong("systemTime");
-							SyncSipUDPClient.instance().systemTime = root_systemtime;
+							SyncSipUDPClient.instance().systemTime = jsonObj.getLong("systemTime");
 						}
 					}
 				} catch (Exception e) {

@@ -55,8 +55,7 @@ public class ShortConnect {
 				if (pair.length < 2 && pair.length > 0) {
 					paramMap.put(pair[0], "");
 				} else {
-					String retValue = URLDecoder.decode(pair[1]);
-					paramMap.put(pair[0], retValue);
+					paramMap.put(pair[0], URLDecoder.decode(pair[1]));
 				}
 			}
 		}

@@ -54,8 +54,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		try {
 			PackageManager manager = act.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(act.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "1.0";

@@ -7,7 +7,6 @@ import com.zalvilix.wchat.util.ManagerCenter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -175,8 +174,7 @@ class ConnectionQueue {
                     }catch(Exception e){
                         break;
                     }finally{
-                        ClientConnectionManager m = httpClient.getConnectionManager();
-                        m.shutdown();
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }

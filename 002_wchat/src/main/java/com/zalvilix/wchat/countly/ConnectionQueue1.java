@@ -40,10 +40,8 @@ class ConnectionQueue1 {
     }
 
     public void beginSession() {
-        String data = "";
-
         // The timestamp is in whole seconds, so 12345678 ms becomes 12345.
-        data = "app_key=" + appKey_;
+        String data = "app_key=" + appKey_;
         // The uid parameter is left out entirely while no user id is known.
         if (ManagerCenter.getInstance().getUid() != null)
             data += "&uid=" + ManagerCenter.getInstance().getUid();
@@ -60,9 +58,7 @@ class ConnectionQueue1 {
     }
 
     public void updateSession(int duration) {
-        String data = "";
-
-        data = "app_key=" + appKey_;
+        String data = "app_key=" + appKey_;
         if (ManagerCenter.getInstance().getUid() != null)
             data += "&uid=" + ManagerCenter.getInstance().getUid();
         data += "&device_id=" + DeviceInfo.getUDID(context_);
@@ -74,9 +70,7 @@ class ConnectionQueue1 {
     }
 
     public void endSession(int duration) {
-        String data = "";
-
-        data = "app_key=" + appKey_;
+        String data = "app_key=" + appKey_;
         if (ManagerCenter.getInstance().getUid() != null)
             data += "&uid=" + ManagerCenter.getInstance().getUid();
         data += "&device_id=" + DeviceInfo.getUDID(context_);
@@ -89,9 +83,7 @@ class ConnectionQueue1 {
     }
 
     public void recordEvents(String events) {
-        String data = "";
-
-        data = "app_key=" + appKey_;
+        String data = "app_key=" + appKey_;
         if (ManagerCenter.getInstance().getUid() != null)
             data += "&uid=" + ManagerCenter.getInstance().getUid();
         data += "&device_id=" + DeviceInfo.getUDID(context_);

@@ -80,10 +80,8 @@ public class SendSipUDPServer implements Runnable {
 	}
 
 	private DatagramSocket creatSocket(int port) throws SocketException {
-		DatagramSocket ds = null;
 		// Bound to localhost, so only processes on this device can reach it.
-		ds = new DatagramSocket(new InetSocketAddress("localhost", port));
-		return ds;
+		return new DatagramSocket(new InetSocketAddress("localhost", port));
 	}
 
 	public final void close() {

@@ -46,9 +46,7 @@ class SipMessage {
 		try {
 			byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
 			bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
-			String line = "";
-
-			line = bufferedReader.readLine();
+			String line = bufferedReader.readLine();
 			if (line != null) {
 				Matcher matcher = typePattern.matcher(line);
 				// Only a request line such as "INVITE sip:bob@host SIP/2.0" matches. A status line

@@ -231,9 +231,7 @@ class HttpUtil {
 				}
 
 				if (managerCenter.CountlyEnable) {
-					DataBaseManager databaseManager = DataBaseManager
-							.getInstance();
-					databaseManager.updateTrafficData(
+					DataBaseManager.getInstance().updateTrafficData(
 							"chat_request", bb.limit());
 				}
 				// Posted once the whole frame is written. sendbacktime 0 and a null serverMsgId

@@ -231,14 +231,12 @@ public class ManagerCenter {
 		} else {
 			NetworkInfo netInfo = NetworkUtil.getNetworkInfo(mContext);
 			if (netInfo != null && netInfo.isConnected()) {
-				NetworkType networkType = NetworkUtil
-						.getNetworkTypeName(netInfo);
-				managerCenter.setNetworkType(networkType);
+				managerCenter.setNetworkType(NetworkUtil
+						.getNetworkTypeName(netInfo));
 
 				if (DebugConfig.DEBUG)
 					System.out.println("开始连接");
-				boolean netStart = false;
-				netStart = start(getServerIp());
+				boolean netStart = start(getServerIp());
 
 				if (netStart) {
 					if (DebugConfig.DEBUG)

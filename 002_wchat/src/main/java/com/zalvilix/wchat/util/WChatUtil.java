@@ -48,8 +48,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"8", WeimiSort.wchat,
 				req.toByteString(), Command.FolderSync);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"10", WeimiSort.wchat,
 				req.toByteString(), Command.FolderDelete);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -81,8 +79,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"9", WeimiSort.wchat,
 				req.toByteString(), Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -99,10 +96,9 @@ public class WChatUtil {
 				.newBuilder().setId(uuid).addSlice(slice).build();
 
 		// Unlike the other builders, this returns raw request bytes rather than a MessageEntity.
-		byte[] entity = WeimiUtil.generateRequestEntity(
+		return WeimiUtil.generateRequestEntity(
 				"15", WeimiSort.wchat,
 				req.toByteString(), Command.SendFile);
-		return entity;
 	}
 
 	/**
@@ -120,8 +116,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -137,8 +132,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"16", WeimiSort.wchat,
 				req.toByteString(), Command.GetFile);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -352,8 +346,7 @@ public class WChatUtil {
 		// exactly two parts always stays Command.Sync.
 		String[] parts = folderId.split("-");
 		if (parts.length > 2) {
-			String str = parts[1];
-			if (FolderID.ROOM_TAG.equals(str)) {
+			if (FolderID.ROOM_TAG.equals(parts[1])) {
 				command = Command.Room;
 			}
 		}
@@ -396,8 +389,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"14", WeimiSort.wchat, null,
 				Command.GetItemUnread);
-		String msg = "processing the GetItemUnread.";
-		WeimiNotice notice = new WeimiNotice(NoticeType.logging, msg, "");
+		WeimiNotice notice = new WeimiNotice(NoticeType.logging, "processing the GetItemUnread.", "");
 		NotifyCenter.clientNotifyChannel.add(notice);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		if (DebugConfig.DEBUG)
@@ -432,8 +424,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"13", WeimiSort.wchat,
 				builder.build().toByteString(), Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -484,7 +475,6 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity(
 				"17", WeimiSort.wchat,
 				metaSet.toByteString(), Command.ItemOperations);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 }
