@@ -90,15 +90,15 @@ public interface WChatApi {
 	 * @param url
 	 * @param params
 	 * @param type
-	 * @param fileName
+	 * @param filekey
 	 * @param fileData
-	 * @param header
+	 * @param withtag
 	 * @return
 	 * @throws WChatException
 	 */
 	public boolean commonInterface(String url, String params, RequestType type,
 			ServerType serverType,
-			String fileName, byte[] fileData, String header,int timeout) throws WChatException;
+			String filekey, byte[] fileData, String withtag,int timeout) throws WChatException;
 	
 	/**
 	 * 公共http请求接口(长短连接通用)
@@ -107,16 +107,16 @@ public interface WChatApi {
 	 * @param params
 	 * @param type
 	 * @param serverType
-	 * @param fileName
+	 * @param filekey
 	 * @param fileData
-	 * @param header
+	 * @param withtag
 	 * @param callBack
 	 * @return
 	 * @throws WChatException
 	 */
 	public boolean commonInterface(String url, String params, RequestType type,
 			ServerType serverType,
-			String fileName, byte[] fileData, String header, HttpCallback callBack, int timeout) throws WChatException;
+			String filekey, byte[] fileData, String withtag, HttpCallback callBack, int timeout) throws WChatException;
 	
 	
 	/**
@@ -126,14 +126,14 @@ public interface WChatApi {
 	 * @param params
 	 * @param requestType
 	 * @param serverType
-	 * @param fileName
+	 * @param filekey
 	 * @param fileData
 	 * @param headers
 	 * @return
 	 * @throws WChatException
 	 */
 	public boolean commonInterface(String url, String params, RequestType requestType,
-			ServerType serverType, String fileName, byte[] fileData,
+			ServerType serverType, String filekey, byte[] fileData,
 			Map<String, String> headers, int timeout) throws WChatException;
 
 	/**
@@ -290,17 +290,17 @@ public interface WChatApi {
 	 *
 	 * @return
 	 */
-	public boolean downloadFile(String botimle, String downloadFileName,
-			int filesize, int[] dimension, int batchId, int timeout ) throws WChatException;
+	public boolean downloadFile(String fileId, String downloadFileName,
+			int filesize, int[] index, int pieceSize, int timeout ) throws WChatException;
 
 	/**
 	 * 多图下载
 	 *
-	 * @param userId
-	 *            自己的userId
+	 * @param fileId
+	 *            文件id
 	 * @return true:未下载图片过多，请稍后重试。
 	 */
-	public boolean downloadAllFile(String userId, String dimension, int timeout) throws WChatException;
+	public boolean downloadAllFile(String fileId, String path, int timeout) throws WChatException;
 
 	/**
 	 * 上传通讯录
@@ -427,7 +427,7 @@ public interface WChatApi {
 	 * @param groupId
 	 *            群ID（进入群聊时的groupId，同取通知时返回的groupId）
 	 */
-	public void syncShieldMsg(String groupId, String convType) throws WChatException;
+	public void syncShieldMsg(String groupId, String syncKey) throws WChatException;
 
 	/***
 	 * tell server the user enter a shield group*
@@ -736,7 +736,7 @@ public interface WChatApi {
 	public boolean uploqadAppInfo(String appId,
 			String appVersion, double lati, double longi, String deviceInfo, 
 			HttpCallback callBack, int timeout);
-	public boolean pushClick(Context content, String extra, boolean isForeground, HttpCallback callBack, int timeout);
+	public boolean pushClick(Context context, String extra, boolean isTest, HttpCallback callBack, int timeout);
 	/**********************************************信息上报接口 end*****************************************************/
 
 	
