@@ -19,6 +19,7 @@ import com.zalvilix.wchat.protocol.MetaMessageType;
 import com.zalvilix.wchat.protocol.SyncKey;
 import com.zalvilix.wchat.protocol.WChatMessage;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.udp.SendSipUDPServer;
 import com.zalvilix.wchat.udp.SyncSipUDPClient;
 import com.zalvilix.wchat.util.CheckUtil;
@@ -370,14 +371,14 @@ public class BasicImpl {
 					// Every child folder gets a sync key, including names that are skipped below
 					// for having fewer than three parts.
 					wChatStore.syncKeys.put(subFolder, WChatUtil.TAG_SYNC_KEY);
-					String[] folderIds = subFolder.split("-");
+					String[] parts = subFolder.split("-");
 					// Folder names split on "-" are used as prefix, type tag and id; fewer than
 					// three parts gives no type.
-					if (folderIds.length < 3) {
+					if (parts.length < 3) {
 						continue;
 					}
-					String folderType = folderIds[1];
-					String localFolderId = folderIds[2];
+					String folderType = parts[1];
+					String localFolderId = parts[2];
 					if (FolderID.CONV_TAG.equals(folderType)) {
 						convIdList.put(localFolderId, ConvType.single);
 					} else if (FolderID.GROU_TAG.equals(folderType)) {
@@ -521,7 +522,7 @@ public class BasicImpl {
 			System.out.println("User exec logout");
 		if (sendlogout) {
 			try {
-				byte[] entity = WeimiUtil.generateRequestEntity("20", 400, null, null);
+				byte[] entity = WeimiUtil.generateRequestEntity("20", WeimiSort.logout, null, null);
 				MessageEntity messageEntity = new MessageEntity(entity);
 
 				WChatStore.getWChatStore().messageQ.put(messageEntity);
@@ -589,7 +590,7 @@ public class BasicImpl {
 
 			boolean isquit = false;
 			String msgquit = null;
-			int retcodeTag = 0;
+			int handshakeCode = 0;
 			if (null != responseMessage.getContent()) {
 				try {
 					// Any exception while parsing this JSON is swallowed and authentication
@@ -598,10 +599,10 @@ public class BasicImpl {
 					if (jsonstr.length() > 0) {
 						JSONObject jsonObj = new JSONObject(jsonstr);
 						if (jsonObj.has("handshakeCode")) {
-							retcodeTag = jsonObj.getInt("handshakeCode");
+							handshakeCode = jsonObj.getInt("handshakeCode");
 							// Handshake code 600 is rethrown as 600 and 601 as 620, with the
 							// optional content as the message.
-							if (600 == retcodeTag || 601 == retcodeTag) {
+							if (600 == handshakeCode || 601 == handshakeCode) {
 								if (jsonObj.has("content")) {
 									msgquit = jsonObj.getString("content");
 								}
@@ -638,8 +639,7 @@ public class BasicImpl {
 
 						// 如果有 systemTime 字段，解析后设置给媒体客户端
 						if (managerCenter.MediaEnable && jsonObj.has("systemTime")) {
-							long root_systemtime = jsonObj.getLong("systemTime");
-							SyncSipUDPClient.instance().systemTime = root_systemtime;
+							SyncSipUDPClient.instance().systemTime = jsonObj.getLong("systemTime");
 						}
 					}
 				} catch (Exception e) {
@@ -648,7 +648,7 @@ public class BasicImpl {
 
 			// 握手返回错误码时抛出异常，由上层读取错误码
 			if (isquit) {
-				switch (retcodeTag) {
+				switch (handshakeCode) {
 				case 600:
 					throw new WChatException(msgquit, 600);
 				case 601:
@@ -743,7 +743,7 @@ public class BasicImpl {
 	 */
 	private void sendHeartbeat() {
 
-		byte[] entity = WeimiUtil.generateRequestEntity("2", 1, null, null);
+		byte[] entity = WeimiUtil.generateRequestEntity("2", WeimiSort.heartbeat, null, null);
 		MessageEntity messageEntity = new MessageEntity(entity);
 
 		if (DebugConfig.DEBUG)
@@ -766,7 +766,7 @@ public class BasicImpl {
 	 * 激活
 	 */
 	protected void doActive() {
-		byte[] entity = WeimiUtil.generateRequestEntity("1", 1, null, null);
+		byte[] entity = WeimiUtil.generateRequestEntity("1", WeimiSort.heartbeat, null, null);
 		MessageEntity messageEntity = new MessageEntity(entity);
 				// 集中发送的消息
 				WeimiNotice notice = new WeimiNotice(NoticeType.logging, "doActive()", "");

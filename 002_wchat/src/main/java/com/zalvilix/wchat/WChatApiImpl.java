@@ -8,6 +8,7 @@ import com.zalvilix.wchat.countly.Countly;
 import com.zalvilix.wchat.countly.DataBaseManager;
 import com.zalvilix.wchat.countly.OpenUDIDManager;
 import com.zalvilix.wchat.data.AuthResultData;
+import com.zalvilix.wchat.message.CmdType;
 import com.zalvilix.wchat.message.ConvType;
 import com.zalvilix.wchat.message.FileMessage;
 import com.zalvilix.wchat.message.HistoryMessage;
@@ -18,6 +19,7 @@ import com.zalvilix.wchat.protocol.FileID;
 import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.MetaMessageType;
 import com.zalvilix.wchat.protocol.WChatMessage;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.util.CheckUtil;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.FileEntity;
@@ -52,8 +54,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		try {
 			PackageManager manager = act.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(act.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "1.0";
@@ -62,19 +63,19 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	@Override
 	public AuthResultData registerApp(Context act, String token,
-			String clientID, String extjson, int timeout) throws WChatException {
+			String clientID, String clientSecret, int timeout) throws WChatException {
 		initSDK(act, prepareForDeviceInfo(), getVersion(act), ServerType.weimiPlatform, "cn", "weibo", clientID);
 		managerCenter.setProvider("weimi");
-		return OauthUser(token, clientID, extjson, true,
+		return OauthUser(token, clientID, clientSecret, true,
 				(timeout == 0) ? 60 : timeout);
 	}
 
 	@Override
 	public AuthResultData testRegisterApp(Context act, String token,
-			String clientID, String extjson, int timeout) throws WChatException {
+			String clientID, String clientSecret, int timeout) throws WChatException {
 		initSDK(act, prepareForDeviceInfo(), getVersion(act), ServerType.weimiTestPlatform, "cn", "weibo", clientID);
 		managerCenter.setProvider("weimi");
-		return OauthUser(token, clientID, extjson, true,
+		return OauthUser(token, clientID, clientSecret, true,
 				(timeout == 0) ? 60 : timeout);
 
 	}
@@ -122,7 +123,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	@Override
-	public AuthResultData OauthUser(String token, String extjson,
+	public AuthResultData OauthUser(String token, String refreshToken,
 			boolean receiveMessage, int timeout) throws WChatException {
 
 		managerCenter.isBackground = receiveMessage;
@@ -137,7 +138,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		timeout = CheckUtil.TimeoutCheck(timeout, 2);
 
 		managerCenter.setOtoken(token);
-		managerCenter.setRefreshToken(extjson);
+		managerCenter.setRefreshToken(refreshToken);
 		managerCenter.setAuthType("WOAuth");
 		managerCenter.setProvider("weibo");
 		managerCenter.setOauth(true);
@@ -170,28 +171,28 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, int timeout)
 			throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, null, null, timeout);
 	}
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, HttpCallback callBack, int timeout)
 			throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, null, callBack, timeout);
 	}
 
 	@Override
 	public boolean commonInterface(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, Map<String, String> extHeader,
 			int timeout) throws WChatException {
-		return commonInterfaceBase(url, jsonparam, postType, serverType,
+		return commonInterfaceBase(url, jsonparam, requestType, serverType,
 				filekey, filebyte, withtag, extHeader, null, timeout);
 	}
 
@@ -199,7 +200,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * 第三方轻量级接口基础函数
 	 */
 	private boolean commonInterfaceBase(String url, String jsonparam,
-			RequestType postType, ServerType serverType, String filekey,
+			RequestType requestType, ServerType serverType, String filekey,
 			byte[] filebyte, String withtag, Map<String, String> extHeader,
 			HttpCallback callBack, int timeout) throws WChatException {
 		if (isShort) {
@@ -214,32 +215,32 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 			if (extHeader != null && extHeader.size() != 0) {
 				Header.putAll(extHeader);
 			}
-			return shortConnect.shortConnect(url, Header, jsonparam, postType,
+			return shortConnect.shortConnect(url, Header, jsonparam, requestType,
 					filekey, filebyte, callBack, timeout);
 		} else {
 			CheckUtil.AuthCheck(managerCenter.isAuthed());
 			CheckUtil.StringCheck(url, "url");
-			CheckUtil.ObjectCheck(postType, "requestType");
+			CheckUtil.ObjectCheck(requestType, "requestType");
 			CheckUtil.ObjectCheck(serverType, "serverType");
 			if (filebyte != null && filebyte.length > 0) {
 				CheckUtil.StringCheck(filekey, "fileParam");
-				postType = RequestType.MUTIPART;
+				requestType = RequestType.MUTIPART;
 			}
 			String authJsonString = commonJson(url, jsonparam, filekey,
-					postType, serverType);
+					requestType, serverType);
 			return sendCommRequest(authJsonString,
-					388, filebyte, withtag,
+					WeimiSort.appproxy, filebyte, withtag,
 					timeout);
 		}
 
 	}
 
 	private static String commonJson(String baseUrl, String jsonparam,
-			String filekey, RequestType postType, ServerType serverType) {
+			String filekey, RequestType requestType, ServerType serverType) {
 		JsonBuilder json = new JsonBuilder();
 
 		json.append("url", baseUrl);
-		json.append("requestType", postType.get());
+		json.append("requestType", requestType.get());
 		json.append("serverType", serverType.get());
 		if (jsonparam != null)
 			json.append("params", jsonparam);
@@ -609,7 +610,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public boolean sendVoiceContinue(String requestId, String uid,
 			String voiceId, int sequenceNumber, boolean isLastSlice,
-			byte[] arr, ConvType conversationType, byte[] padding, int timeout)
+			byte[] voiceData, ConvType conversationType, byte[] padding, int timeout)
 			throws WChatException {
 
 		if (DebugConfig.DEBUG)
@@ -624,7 +625,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		inputDataLength += CheckUtil.TouidCheck(uid, managerCenter.getUid(),
 				conversationType);
 		inputDataLength += CheckUtil.StringCheck(voiceId, "spanId");
-		inputDataLength += CheckUtil.ByteArrayCheck(arr, "audioData");
+		inputDataLength += CheckUtil.ByteArrayCheck(voiceData, "audioData");
 		CheckUtil.InputLengthCheck(inputDataLength, padding);
 
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
@@ -642,7 +643,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		requestId = wChatStore.getIncrementID(requestId);
 
 		WChatMessage.Meta sendmeta = WChatUtil.generatedContinuousVoiceMeta(
-				requestId, uid, voiceId, sequenceNumber, arr, padding);
+				requestId, uid, voiceId, sequenceNumber, voiceData, padding);
 
 		sendMeta(folderid, sendmeta, timeout);
 
@@ -650,7 +651,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean uploadContact(String contackQuery, String withTag,
+	public boolean uploadContact(String contactQuery, String withTag,
 			int timeout) throws WChatException {
 
 		if (DebugConfig.DEBUG) {
@@ -659,14 +660,14 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 		int inputDataLength = 0;
 
-		inputDataLength += CheckUtil.StringCheck(contackQuery, "contactQuery");
+		inputDataLength += CheckUtil.StringCheck(contactQuery, "contactQuery");
 		inputDataLength += CheckUtil.StringCheck(withTag, "withtag");
 		CheckUtil.InputLengthCheck(inputDataLength, null);
 
 		timeout = CheckUtil.TimeoutCheck(timeout, 1);
 
-		return sendCommRequest(contackQuery,
-				321, null, withTag, timeout);
+		return sendCommRequest(contactQuery,
+				WeimiSort.contact, null, withTag, timeout);
 	}
 
 	@Override
@@ -693,7 +694,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		byte[] wchatSendMsgByte = WeimiUtil
 				.generateRequestEntity(
 						"18",
-						274,
+						WeimiSort.notice,
 						ByteString.copyFromUtf8(json.flip().toString()), null);
 		MessageEntity messageEntity = new MessageEntity(wchatSendMsgByte);
 
@@ -851,7 +852,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 	// 短连接获取历史消息接口
 	@Override
-	public boolean shortGetHistoryByTime(String toUId, long timestamp, int n,
+	public boolean shortGetHistoryByTime(String toUId, long timestamp, int count,
 			ConvType type, HttpCallback callBack, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization", managerCenter.getToken());
@@ -860,7 +861,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 
 		String jsonparam = "token=MAuth " + managerCenter.getToken() + "&uId="
 				+ managerCenter.getUid() + "&tId=" + toUId + "&timestamp="
-				+ timestamp + "&num=" + n + "&type=" + type.name();
+				+ timestamp + "&num=" + count + "&type=" + type.name();
 		String url = managerCenter.getHistoryServerIp() + "/getHistoryMessage";
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
@@ -1109,16 +1110,16 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public void conferenceRequestRoom(String room) {
 
-		JSONObject commend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			commend.put("cmd", 1);
-			commend.put("from", managerCenter.getUid());
-			commend.put("groupid", room);
+			command.put("cmd", CmdType.requesRoom);
+			command.put("from", managerCenter.getUid());
+			command.put("groupid", room);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendConferenceCommand(commend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
@@ -1138,60 +1139,60 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	@Override
 	public void conferenceInviteUsers(List list, String groupId, String roomId,
 			String key) {
-		JSONObject commend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			commend.put("cmd", 2);
-			commend.put("to", userList2String(list));
-			commend.put("groupid", groupId);
-			commend.putOpt("room", room2String(roomId, key));
+			command.put("cmd", CmdType.inviteUsers);
+			command.put("to", userList2String(list));
+			command.put("groupid", groupId);
+			command.putOpt("room", roomJson(roomId, key));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendConferenceCommand(commend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
 	@Override
 	public void conferenceKick(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", 4);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.kick);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 	}
 
 	@Override
 	public void conferenceMute(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", 5);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.mute);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
 	@Override
 	public void conferenceUnmute(List to, String room) {
-		JSONObject conmend = new JSONObject();
+		JSONObject command = new JSONObject();
 		try {
-			conmend.put("cmd", 6);
-			conmend.put("uid", userList2String(to));
-			conmend.put("room", room);
+			command.put("cmd", CmdType.unmute);
+			command.put("uid", userList2String(to));
+			command.put("room", room);
 		} catch (JSONException e) {
 
 			e.printStackTrace();
 		}
-		sendConferenceCommand(conmend.toString());
+		sendConferenceCommand(command.toString());
 
 	}
 
@@ -1199,7 +1200,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public void conferenceRoommateList(String room, String groupId) {
 		JSONObject cmd = new JSONObject();
 		try {
-			cmd.put("cmd", 7);
+			cmd.put("cmd", CmdType.list);
 			cmd.put("room", room);
 			cmd.put("uid", managerCenter.getUid());
 			cmd.put("groupid", groupId);
@@ -1225,7 +1226,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		return userlist.toString();
 	}
 
-	private JSONObject room2String(String roomId, String key) {
+	private JSONObject roomJson(String roomId, String key) {
 		JSONObject room = new JSONObject();
 		try {
 			room.put("id", roomId);
@@ -1239,15 +1240,15 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	/**
 	 * 向多媒体服务器发送命令的方法
 	 * 
-	 * @param jsoncommend
+	 * @param command
 	 * 
 	 * */
-	private boolean sendConferenceCommand(String jsoncommend) {
+	private boolean sendConferenceCommand(String command) {
 		try {
 			byte[] wchatSendMsgByte = WeimiUtil.generateRequestEntity(
 					"Conference",
-					772,
-					ByteString.copyFromUtf8(jsoncommend), null);
+					WeimiSort.conference,
+					ByteString.copyFromUtf8(command), null);
 			MessageEntity messageEntity = new MessageEntity(wchatSendMsgByte);
 			WChatStore.getWChatStore().messageQ.put(messageEntity);
 		} catch (Exception e) {
@@ -1305,10 +1306,10 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public boolean enterChatRoom(String gid, HttpCallback handler, int timeout)
 			throws WChatException {
 
-		String directmsgurl = "/group/studio/room/login";
+		String url = "/group/studio/room/login";
 		String requestString = "gid=" + gid;
 
-		return commonInterface(directmsgurl, requestString, RequestType.POST,
+		return commonInterface(url, requestString, RequestType.POST,
 				ServerType.weimiPlatform,
 				null, null, "roomlogin", handler, timeout);
 	}
@@ -1317,10 +1318,10 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	public boolean exitChatRoom(String gid, HttpCallback handler, int timeout)
 			throws WChatException {
 
-		String directmsgurl = "/group/studio/room/quit";
+		String url = "/group/studio/room/quit";
 		String requestString = "gid=" + gid;
 
-		return commonInterface(directmsgurl, requestString, RequestType.POST,
+		return commonInterface(url, requestString, RequestType.POST,
 				ServerType.weimiPlatform,
 				null, null, "roomquit", handler, timeout);
 	}
@@ -1380,7 +1381,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * @timeout ：超时时间
 	 * */
 	@Override
-	public boolean shortEnterRoom(String roomid, String thirid,
+	public boolean shortEnterRoom(String roomid, String thirdUid,
 			HttpCallback callback, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization",
@@ -1389,7 +1390,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/group/chat/room/login";
-		String jsonparam = "gid=" + roomid + "&thirdUid=" + thirid;
+		String jsonparam = "gid=" + roomid + "&thirdUid=" + thirdUid;
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
 				RequestType.POST, null, null, callback, timeout);
@@ -1406,7 +1407,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 	 * @timeout ：超时时间
 	 * */
 	@Override
-	public boolean shortExitRoom(String groupid, String thirid,
+	public boolean shortExitRoom(String groupid, String thirdUid,
 			HttpCallback callback, int timeout) {
 		Map<String, String> Header = new HashMap<String, String>();
 		Header.put("Authorization",
@@ -1415,7 +1416,7 @@ public class WChatApiImpl extends BasicImpl implements WChatApi {
 		Header.put("X-Client-ID", managerCenter.clientId);
 
 		String url = "/group/chat/room/quit";
-		String jsonparam = "gid=" + groupid + "&thirdUid=" + thirid;
+		String jsonparam = "gid=" + groupid + "&thirdUid=" + thirdUid;
 
 		return shortConnect.shortConnect(url, Header, jsonparam,
 				RequestType.POST, null, null, callback, timeout);

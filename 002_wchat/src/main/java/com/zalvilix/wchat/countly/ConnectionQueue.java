@@ -7,7 +7,6 @@ import com.zalvilix.wchat.util.ManagerCenter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -152,9 +151,9 @@ class ConnectionQueue {
                         break;
                     
                     // The REPLACE_UDID placeholder is swapped for the OpenUDID only at send time.
-                    final int i = data.indexOf(REPLACE_UDID);
+                    final int index = data.indexOf(REPLACE_UDID);
                     
-                    if (i != -1) {
+                    if (index != -1) {
                         data = data.replace(REPLACE_UDID, OpenUDIDManager.getOpenUDID());
                     }
                     
@@ -175,8 +174,7 @@ class ConnectionQueue {
                     }catch(Exception e){
                         break;
                     }finally{
-                        ClientConnectionManager m = httpClient.getConnectionManager();
-                        m.shutdown();
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }

@@ -11,6 +11,7 @@ import com.zalvilix.wchat.protocol.FolderID;
 import com.zalvilix.wchat.protocol.SyncKey;
 import com.zalvilix.wchat.protocol.WChatMessage;
 import com.zalvilix.wchat.protocol.Weimi;
+import com.zalvilix.wchat.protocol.WeimiSort;
 import com.zalvilix.wchat.util.DebugConfig;
 import com.zalvilix.wchat.util.MessageEntity;
 import com.zalvilix.wchat.util.WChatUtil;
@@ -32,11 +33,11 @@ class SyncRespHandler extends BasicRespHandler{
 	 * 收到同步响应后，分析消息队列是否还有等待发送的消息等情况，保证消息能够被成功发送。
 	 */
 	@Override
-	public void handle(Weimi.WeimiPacket meyouPacket) {
+	public void handle(Weimi.WeimiPacket packet) {
 		WChatMessage.SyncResp syncResp = null;
 		try {
-			if (meyouPacket.hasContent()) {
-				syncResp = WChatMessage.SyncResp.parseFrom(meyouPacket.getContent().toByteArray());
+			if (packet.hasContent()) {
+				syncResp = WChatMessage.SyncResp.parseFrom(packet.getContent().toByteArray());
 			} else {
 				// An empty packet carries no folder id, so every folder is dropped from
 				// syncFolder, not just one.
@@ -81,9 +82,9 @@ class SyncRespHandler extends BasicRespHandler{
 				// Only receipts with a pending timer are reported. Once the entry is removed, a
 				// duplicate or late receipt for the same id is ignored.
 				if (wChatStore.tagTimeList.containsKey(withtag)) {
-					ScheduledFuture<?> t = wChatStore.tagTimeList.get(withtag);  
-			        boolean taskbool = t.cancel(true);
-			        if(DebugConfig.DEBUG) System.out.println("taskbool:"+taskbool+":"+t.isCancelled());
+					ScheduledFuture<?> timer = wChatStore.tagTimeList.get(withtag);  
+			        boolean cancelled = timer.cancel(true);
+			        if(DebugConfig.DEBUG) System.out.println("taskbool:"+cancelled+":"+timer.isCancelled());
 			        wChatStore.tagTimeList.remove(withtag);	
 					
 					// The notice carries the id returned by getAndRemoveMsgId, not the meta id
@@ -175,14 +176,14 @@ class SyncRespHandler extends BasicRespHandler{
 		Command command = Command.Sync;
 		// The Room command is used only for ids with at least three dash-separated parts whose
 		// second part equals ROOM_TAG.
-		String[] roomIds = folderId.split("-");
-		if (roomIds.length > 2) {
-			String tag = roomIds[1];
+		String[] parts = folderId.split("-");
+		if (parts.length > 2) {
+			String tag = parts[1];
 			if (FolderID.ROOM_TAG.equals(tag)) {
 				command = Command.Room;
 			}
 		}
-		byte[] entity = WeimiUtil.generateRequestEntity("7", 257, syncreqBuilder.build().toByteString(), command);
+		byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, syncreqBuilder.build().toByteString(), command);
 		MessageEntity messageEntity = new MessageEntity(folderId, msgid, entity);
 		if(DebugConfig.DEBUG) System.out.println("send sync request continue");
 		if (DebugConfig.DEBUG) {

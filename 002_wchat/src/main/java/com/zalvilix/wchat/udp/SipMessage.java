@@ -16,7 +16,7 @@ class SipMessage {
 	private final static Pattern typePattern = Pattern.compile("(\\w+) sip:.*");
 
 	private SipType sipType;
-	private Pair<String, String> now = new Pair<String, String>("", "");
+	private Pair<String, String> emptyPair = new Pair<String, String>("", "");
 	private Pair<String, String> from;
 	private Pair<String, String> to;
 	private String callId;
@@ -24,8 +24,8 @@ class SipMessage {
 
 	private SipMessage() {
 		sipType = SipType.UNKNOWN;
-		from = now;
-		to = now;
+		from = emptyPair;
+		to = emptyPair;
 		callId = "";
 		cseq = "";
 	}
@@ -46,9 +46,7 @@ class SipMessage {
 		try {
 			byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
 			bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
-			String line = "";
-
-			line = bufferedReader.readLine();
+			String line = bufferedReader.readLine();
 			if (line != null) {
 				Matcher matcher = typePattern.matcher(line);
 				// Only a request line such as "INVITE sip:bob@host SIP/2.0" matches. A status line
