@@ -584,9 +584,9 @@ public interface WChatApi {
 
 	/**
 	 * 创建聊天室
-	 * @param bid
+	 * @param name
 	 */
-	public boolean shortCreateRoom(String bid, HttpCallback callBack, int timeout);
+	public boolean shortCreateRoom(String name, HttpCallback callBack, int timeout);
 	/**
 	 * 删除房间接口
 	 * @param groupId
@@ -615,12 +615,12 @@ public interface WChatApi {
 	public boolean shortExitRoom(String groupId, String bid, HttpCallback callBack, int timeout);
 	/**
 	 * 获取房间数据列表接口
-	 * @param bid
+	 * @param uid
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
-	public boolean shortRoomList(String bid, HttpCallback callBack, int timeout);
+	public boolean shortRoomList(String uid, HttpCallback callBack, int timeout);
 	/**
 	 * 获取房间成员列表接口
 	 * @param groupId
@@ -631,15 +631,15 @@ public interface WChatApi {
 	public boolean shortRoomUserList(String groupId, HttpCallback callBack, int timeout);
 	/**
 	 * 禁言接口/解禁接口
-	 * @param groupid
+	 * @param uids
 	 * @param gag	true：禁言   false：解禁
-	 * @param userId
+	 * @param gid
 	 * @param seconds
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
-	public boolean shortUsersGag(String groupid, boolean gag, String userId, long seconds, HttpCallback callBack, int timeout);
+	public boolean shortUsersGag(String uids, boolean gag, String gid, long seconds, HttpCallback callBack, int timeout);
 	/**********************************************聊天室 end*****************************************************/
 	
 	/**********************************************群组管理 start***************************************************/
@@ -677,14 +677,14 @@ public interface WChatApi {
 	 * 群资料修改接口
 	 * @param groupid
 	 * @param groupname
-	 * @param banner
-	 * @param portrait_id
+	 * @param intro
+	 * @param cat1
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
 	public boolean modifyGroupInfo(long groupid, String groupname, 
-								String banner, int portrait_id, 
+								String intro, int cat1, 
 								HttpCallback callBack, int timeout);
 	
 	/**
@@ -699,26 +699,27 @@ public interface WChatApi {
 	
 	/**
 	 * 群成员拉取接口	
-	 * @param groupid
-	 * @param groupname
+	 * @param uid
+	 * @param cat1
+	 * @param cat2
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
-	public boolean getGroupList(long groupid, String groupname, 
-							String replyIds, HttpCallback callBack, int timeout);
+	public boolean getGroupList(long uid, String cat1, 
+							String cat2, HttpCallback callBack, int timeout);
 	
 	/**
 	 * 群成员信息查询接口
 	 * @param groupid
-	 * @param pageIndex
-	 * @param pageSize
+	 * @param role
+	 * @param count
 	 * @param callBack
 	 * @param timeout
 	 * @return
 	 */
-	public boolean groupuserList(long groupid, int pageIndex,
-									int pageSize, HttpCallback callBack, int timeout);
+	public boolean groupuserList(long groupid, int role,
+									int count, HttpCallback callBack, int timeout);
 	/**********************************************群组管理 end*****************************************************/
 	
 	/**********************************************信息上报接口 start*****************************************************/
